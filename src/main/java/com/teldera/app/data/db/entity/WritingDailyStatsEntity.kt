@@ -1,0 +1,17 @@
+package com.teldera.app.data.db.entity
+
+/**
+ * 写作每日统计。
+ */
+data class WritingDailyStatsEntity(
+    /** 日期 */
+    val date: String,
+    /** 所属书籍 ID */
+    val bookId: String,
+    /** 统计类型 */
+    val kind: Int,
+    /** 写入字数 */
+    val wordsAdded: Long,
+    /** 删除字数 */
+    val wordsDeleted: Long,
+)

@@ -1,0 +1,10 @@
+package com.teldera.app.ui.editor
+
+private class EditorScreenReloadEffect(private val viewModel: EditorViewModel) : suspend () -> Unit {
+    /**
+     * Suspends until reloadFromDiskIfChanged returns; no error handling here.
+     */
+    override suspend fun invoke() {
+        viewModel.reloadFromDiskIfChanged()
+    }
+}

@@ -1,0 +1,10 @@
+package com.teldera.app.ui.editor
+
+private class EditorScreenRetryLoadRef(private val viewModel: EditorViewModel) : () -> Unit {
+    /**
+     * Forwards to retryLoad wherever a plain () -> Unit is expected.
+     */
+    override fun invoke() {
+        viewModel.retryLoad()
+    }
+}
