@@ -26,7 +26,7 @@ class BackupWorker(
             val snapshots = BackupStore(applicationContext)
             snapshots.cleanup()
             val repo = app.container.repository
-            SnapshotCreator(repo, snapshots).create("auto")
+            SnapshotCreator(repo, snapshots).create(BackupStore.TRIGGER_AUTO)
             Result.success()
         } catch (e: Throwable) {
             // 任何异常交给 WorkManager 的 backoff 重试

@@ -62,7 +62,7 @@ class SnapshotCreator(
         }
 
         val manifest = linkedMapOf<String, Any?>(
-            "app" to "TeldeRa",
+            "app" to BackupFormat.APP_ID,
             "schemaVersion" to SCHEMA_VERSION,
             "snapshotId" to id,
             "createdAt" to createdAt,
@@ -86,7 +86,7 @@ class SnapshotCreator(
             bookCount = books.size,
             chapterCount = chapterCount,
             totalBytes = totalBytes,
-            hash = Hashes.sha256(manifestBytes),
+            manifestHash = Hashes.sha256(manifestBytes),
         )
         // Runs only after manifest.json exists under its final name.
         store.add(info)

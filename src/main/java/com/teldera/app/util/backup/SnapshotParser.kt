@@ -60,7 +60,7 @@ internal object SnapshotParser {
                 val draft = ImportChapterDraft(
                     title = (chapter["title"] as? String)?.trim().orEmpty().ifBlank { "未命名章节" },
                     content = blob.toString(Charsets.UTF_8),
-                    sourceId = (chapter["id"] as? String)?.takeIf { it.isNotBlank() },
+                    id = (chapter["id"] as? String)?.takeIf { it.isNotBlank() },
                     sortOrder = (chapter["sortOrder"] as? Number)?.toInt(),
                     pinned = chapter["pinned"] as? Boolean ?: false,
                     createdAt = (chapter["createdAt"] as? Number)?.toLong(),
@@ -89,11 +89,11 @@ internal object SnapshotParser {
             drafts.add(
                 ImportBookDraft(
                     title = title,
-                    framework = framework,
-                    spine = spine,
+                    chapters = framework,
+                    related = spine,
                     warnings = if (missingBlobs > 0) listOf("有 $missingBlobs 个内容文件缺失，已跳过") else emptyList(),
-                    format = "本地快照 · v$schemaVersion",
-                    sourceId = (book["id"] as? String)?.takeIf { it.isNotBlank() },
+                    sourceNote = "本地快照 · v$schemaVersion",
+                    id = (book["id"] as? String)?.takeIf { it.isNotBlank() },
                     tags = book["tags"] as? String ?: "",
                     createdAt = (book["createdAt"] as? Number)?.toLong(),
                     updatedAt = (book["updatedAt"] as? Number)?.toLong(),

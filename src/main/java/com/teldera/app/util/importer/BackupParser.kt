@@ -109,7 +109,7 @@ object BackupParser {
                     val draft = ImportChapterDraft(
                         title = chTitle,
                         content = content,
-                        exportedId = string(ch, "id").takeIf { it.isNotBlank() },
+                        id = string(ch, "id").takeIf { it.isNotBlank() },
                         sortOrder = number(ch, "sortOrder")?.toInt(),
                         pinned = ch["pinned"] as? Boolean ?: false,
                         createdAt = number(ch, "createdAt"),
@@ -135,10 +135,10 @@ object BackupParser {
             bookDrafts += ImportBookDraft(
                 title = title,
                 chapters = mainChapters,
-                notes = notes,
-                issues = bookIssues,
-                detectedFormat = "备份 · v$schemaVersion",
-                exportedId = bookId,
+                related = notes,
+                warnings = bookIssues,
+                sourceNote = "备份 · v$schemaVersion",
+                id = bookId,
                 tags = string(book, "tags"),
                 createdAt = number(book, "createdAt"),
                 updatedAt = number(book, "updatedAt")
@@ -151,7 +151,7 @@ object BackupParser {
             // empty books list.
             throw ImportException(issues.joinToString("\n").ifBlank { "备份里没有可以恢复的书籍" })
         }
-        return ImportBatch(books = bookDrafts, issues = issues)
+        return ImportBatch(books = bookDrafts, warnings = issues)
     }
 
     /**
@@ -266,9 +266,9 @@ object BackupParser {
                         continue
                     }
                     val chapter = BackupPreviewChapter(
-                        exportedId = string(ch, "id").takeIf { it.isNotBlank() },
+                        id = string(ch, "id").takeIf { it.isNotBlank() },
                         title = string(ch, "title").trim().ifBlank { "未命名章节" },
-                        file = file,
+                        entryName = file,
                         sortOrder = number(ch, "sortOrder")?.toInt(),
                         pinned = ch["pinned"] as? Boolean ?: false,
                         createdAt = number(ch, "createdAt"),
@@ -290,15 +290,15 @@ object BackupParser {
                 bookIssues += "有 $missingFiles 个章节文件缺失，已跳过"
             }
             books += BackupPreviewBook(
-                exportedId = bookId,
+                id = bookId,
                 title = title,
                 tags = string(book, "tags"),
                 createdAt = number(book, "createdAt"),
                 updatedAt = number(book, "updatedAt"),
-                mainChapters = mainChapters,
-                notes = notes,
-                issues = bookIssues,
-                detectedFormat = "备份 · v$schemaVersion"
+                chapters = mainChapters,
+                related = notes,
+                warnings = bookIssues,
+                sourceNote = "备份 · v$schemaVersion"
             )
         }
 
@@ -308,7 +308,7 @@ object BackupParser {
         return BackupPreviewPlan(
             schemaVersion = schemaVersion,
             books = books,
-            issues = issues
+            warnings = issues
         )
     }
 

@@ -120,8 +120,8 @@ object BookParser {
                 ImportBookDraft(
                     title = titleFromFile(fileName),
                     chapters = split.chapters,
-                    sourceLabel = "TXT · ${decoded.charsetName}",
-                    notes = notes,
+                    sourceNote = "TXT · ${decoded.charsetName}",
+                    warnings = notes,
                 )
             )
         )
@@ -142,8 +142,8 @@ object BookParser {
                 ImportBookDraft(
                     title = split.bookTitle?.takeIf { it.isNotBlank() } ?: titleFromFile(fileName),
                     chapters = split.chapters,
-                    sourceLabel = "Markdown · ${decoded.charsetName}",
-                    notes = notes,
+                    sourceNote = "Markdown · ${decoded.charsetName}",
+                    warnings = notes,
                 )
             )
         )
@@ -188,8 +188,8 @@ object BookParser {
             ImportBookDraft(
                 title = b.title,
                 chapters = b.chapters,
-                relatedItems = b.related,
-                sourceLabel = "ZIP",
+                related = b.related,
+                sourceNote = "ZIP",
             )
         }
         return ImportBatch(books, notes)

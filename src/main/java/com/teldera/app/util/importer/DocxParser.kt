@@ -61,8 +61,8 @@ object DocxParser {
                 ImportBookDraft(
                     title = bookTitle,
                     chapters = chapters,
-                    notes = notes.toList(),
-                    detectedFormat = "DOCX",
+                    warnings = notes.toList(),
+                    sourceNote = "DOCX",
                 ),
             ),
         )
@@ -118,7 +118,7 @@ object DocxParser {
             chapters.add(
                 ImportChapterDraft(
                     title = "全文",
-                    body = paragraphs.joinToString("\n") { it.text }.trim(),
+                    content = paragraphs.joinToString("\n") { it.text }.trim(),
                 ),
             )
         }

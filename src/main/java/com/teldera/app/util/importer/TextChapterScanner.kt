@@ -103,13 +103,13 @@ object TextChapterScanner {
     }
 
     /** 按绝对字节区间读取文本并做换行归一化，不经整本内存。 */
-    fun readRange(file: File, start: Long, end: Long, charset: Charset): String {
-        if (end <= start) return ""
+    fun readRange(file: File, startOffset: Long, endOffset: Long, charset: Charset): String {
+        if (endOffset <= startOffset) return ""
         // Ranges longer than Int.MAX_VALUE bytes are cut to that length.
-        val len = min(end - start, Int.MAX_VALUE.toLong()).toInt()
+        val len = min(endOffset - startOffset, Int.MAX_VALUE.toLong()).toInt()
         val bytes = ByteArray(len)
         FileInputStream(file).use { input ->
-            input.channel.position(start)
+            input.channel.position(startOffset)
             var read = 0
             while (read < len) {
                 val n = input.read(bytes, read, len - read)
@@ -122,10 +122,10 @@ object TextChapterScanner {
     }
 
     /** 预览读取：只读区间开头少量字节，不整段加载。 */
-    fun readPreview(file: File, start: Long, end: Long, charset: Charset): String {
+    fun readPreview(file: File, startOffset: Long, endOffset: Long, charset: Charset): String {
         // At most 32768 bytes are read, then the text is cut to PREVIEW_CHARS characters.
-        val previewEnd = min(end, start + PREVIEW_BYTES)
-        return readRange(file, start, previewEnd, charset).take(PREVIEW_CHARS)
+        val previewEnd = min(endOffset, startOffset + PREVIEW_BYTES)
+        return readRange(file, startOffset, previewEnd, charset).take(PREVIEW_CHARS)
     }
 
     private data class Heading(val offset: Long, val contentStart: Long, val text: String)
