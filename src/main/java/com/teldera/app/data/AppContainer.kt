@@ -13,8 +13,8 @@ class AppContainer(context: Context) {
         bookDao = database.bookDao(),
         chapterDao = database.chapterDao(),
         statsDao = database.writingStatsDao(),
-        trashDao = database.deletedBookDao(),
+        deletedBookDao = database.deletedBookDao(),
         coverStore = coverStore,
-        transactionRunner = database
+        database = database
     )
 }

@@ -57,9 +57,10 @@ class WriterRepository(
             val chapters = chapterDao.wordCountBackfillRows(book.id)
             database.withTransaction {
                 chapters.forEach { row ->
-                    val count = WordCount.count(row.content)
+                    val count = WordCount.count(row.content.orEmpty())
                     if (count != row.wordCount) {
-                        chapterDao.updateWordCount(row.id, count)
+                        // Passing the hash read with the row leaves rows edited since then untouched.
+                        chapterDao.updateWordCountIfUnchanged(row.id, count, row.contentHash)
                     }
                 }
             }
@@ -97,7 +98,7 @@ class WriterRepository(
         // INSPIRATION_TITLE is in DEFAULT_RELATED_TITLES, so the first entry is used only if that
         // list loses the title.
         val inspiration = chapters.firstOrNull { it.title == INSPIRATION_TITLE } ?: chapters.first()
-        QuickCreateResult(bookId = book.id, inspirationChapterId = inspiration.id)
+        QuickCreateResult(bookId = book.id, chapterId = inspiration.id)
     }
 
     suspend fun createChapter(
@@ -141,11 +142,11 @@ class WriterRepository(
                 if (deltaWords != 0L) {
                     val date = LocalDate.now().toString()
                     statsDao.addWords(
-                        logDate = date,
+                        date = date,
                         bookId = chapter.bookId,
                         kind = chapter.kind,
-                        addedWords = deltaWords.coerceAtLeast(0L),
-                        deletedWords = (-deltaWords).coerceAtLeast(0L)
+                        added = deltaWords.coerceAtLeast(0L),
+                        deleted = (-deltaWords).coerceAtLeast(0L)
                     )
                 }
             }
@@ -176,9 +177,9 @@ class WriterRepository(
     }
 
     /**
-     * Indices are clamped to the source text, so start -3 and end 50 on a 10-char chapter move
-     * 0..10. An end before start collapses to an empty selection, which returns 0 without writing
-     * anything.
+     * Move selected prose from one chapter/story into another. The source is edited and saved immediately.
+     *
+     * Returns the word count of the moved text; it is zero for inputs rejected without mutating either document.
      */
     suspend fun moveText(
         fromChapterId: String,
@@ -186,41 +187,50 @@ class WriterRepository(
         end: Int,
         toChapterId: String
     ): Long = database.withTransaction {
-        val from = chapterDao.findById(fromChapterId)
-        val to = chapterDao.findById(toChapterId)
-        val fromContent = chapterDao.loadContent(fromChapterId).orEmpty()
-        val toContent = chapterDao.loadContent(toChapterId).orEmpty()
-        val safeStart = start.coerceIn(0, fromContent.length)
-        val safeEnd = end.coerceIn(safeStart, fromContent.length)
-        val selected = fromContent.substring(safeStart, safeEnd)
-        if (selected.isEmpty()) return@withTransaction 0L
-        val newFrom = fromContent.removeRange(safeStart, safeEnd)
-        // A target holding only whitespace is replaced by the selection rather than joined to it.
-        // Non-blank text gets a blank line before the moved text.
-        val needsBreak = toContent.isNotBlank()
-        val newTo = if (needsBreak) "$toContent\n\n$selected" else selected
-        val now = System.currentTimeMillis()
-        chapterDao.saveContent(
-            chapterId = fromChapterId,
-            content = newFrom,
-            wordCount = WordCount.count(newFrom),
-            updatedAt = now,
-            hash = Hashes.sha256(newFrom)
-        )
-        chapterDao.saveContent(
-            chapterId = toChapterId,
-            content = newTo,
-            wordCount = WordCount.count(newTo),
-            updatedAt = now,
-            hash = Hashes.sha256(newTo)
-        )
-        chapterDao.touch(fromChapterId, now)
-        chapterDao.touch(toChapterId, now)
-        // Both chapters may belong to one book, so each book is touched once. A chapter id that
-        // was not found is skipped.
-        listOfNotNull(from, to).distinctBy { it.bookId }.forEach { bookDao.touch(it.bookId, now) }
-        // The result counts UTF-16 chars moved, not words.
-        selected.length.toLong()
+        if (fromChapterId == toChapterId) return@withTransaction 0L
+        val from = chapterDao.findById(fromChapterId) ?: return@withTransaction 0L
+        val to = chapterDao.findById(toChapterId) ?: return@withTransaction 0L
+        val fromOldText = chapterDao.loadContent(fromChapterId).orEmpty()
+        if (start < 0 || end > fromOldText.length) return@withTransaction 0L
+        if (start >= end) return@withTransaction 0L
+        // Trailing whitespace is dropped from the moved text, yet the whole untrimmed range is still
+        // removed from the source below.
+        val moved = fromOldText.substring(start, end).trimEnd()
+        // A whitespace-only selection is rejected here, so neither chapter is saved.
+        if (moved.isEmpty()) return@withTransaction 0L
+        val fromText = fromOldText.removeRange(start, end)
+        val oldTarget = chapterDao.loadContent(toChapterId).orEmpty()
+        // Keep the transferred paragraph from running into an existing paragraph. A target ending in a single newline
+        // receives one more; a target without a trailing newline receives a blank line.
+        val separator = when {
+            oldTarget.isEmpty() || oldTarget.endsWith("\n\n") -> ""
+            oldTarget.endsWith("\n") -> "\n"
+            else -> "\n\n"
+        }
+        val targetText = oldTarget + separator + moved
+        // Both saves and both book touches share this one timestamp.
+        val modifiedAt = System.currentTimeMillis()
+        val fromWords = WordCount.count(fromText)
+        val targetWords = WordCount.count(targetText)
+        chapterDao.saveContent(fromChapterId, fromText, fromWords, modifiedAt, Hashes.sha256(fromText))
+        chapterDao.saveContent(toChapterId, targetText, targetWords, modifiedAt, Hashes.sha256(targetText))
+        bookDao.touch(from.bookId, modifiedAt)
+        // Skipped when both chapters are in the same book, so that book is touched only once.
+        if (to.bookId != from.bookId) bookDao.touch(to.bookId, modifiedAt)
+        // Statistics follow the actual word-count deltas. Both sides are recorded; each delta is split into its added
+        // (positive) and removed (negative) part.
+        val date = LocalDate.now().toString()
+        // Measured against the stored count loaded before saving; e.g. stored 120, recount 100 gives
+        // delta -20, recorded as 0 added and 20 removed.
+        val sourceDelta = fromWords - from.wordCount
+        if (sourceDelta != 0L) {
+            statsDao.addWords(date, from.bookId, from.kind, sourceDelta.coerceAtLeast(0), (-sourceDelta).coerceAtLeast(0))
+        }
+        val targetDelta = targetWords - to.wordCount
+        if (targetDelta != 0L) {
+            statsDao.addWords(date, to.bookId, to.kind, targetDelta.coerceAtLeast(0), (-targetDelta).coerceAtLeast(0))
+        }
+        WordCount.count(moved)
     }
 
     suspend fun renameChapter(chapterId: String, title: String) {
@@ -231,20 +241,20 @@ class WriterRepository(
         )
     }
 
-    suspend fun updateBookTags(bookId: String, tags: String?) {
+    suspend fun updateBookTags(bookId: String, tags: String) {
         bookDao.updateTags(
-            bookId = bookId,
+            id = bookId,
             tags = tags,
-            updatedAt = System.currentTimeMillis()
+            now = System.currentTimeMillis()
         )
     }
 
-    suspend fun updateBookInfo(bookId: String, title: String, tags: String?) {
+    suspend fun updateBookInfo(bookId: String, title: String, tags: String) {
         bookDao.updateInfo(
-            bookId = bookId,
+            id = bookId,
             title = title,
             tags = tags,
-            updatedAt = System.currentTimeMillis()
+            now = System.currentTimeMillis()
         )
     }
 
@@ -261,11 +271,11 @@ class WriterRepository(
             // The full word count is logged as deleted. A zero-word chapter logs nothing.
             if (chapter.wordCount > 0) {
                 statsDao.addWords(
-                    logDate = LocalDate.now().toString(),
+                    date = LocalDate.now().toString(),
                     bookId = chapter.bookId,
                     kind = chapter.kind,
-                    addedWords = 0,
-                    deletedWords = chapter.wordCount
+                    added = 0,
+                    deleted = chapter.wordCount
                 )
             }
         }
@@ -273,20 +283,23 @@ class WriterRepository(
 
     suspend fun deleteBook(bookId: String) {
         // The book is read before the transaction so its title and cover path are still available
-        // after the row is gone. An unknown id still gets a record with the fallback title.
+        // after the row is gone.
         val book = bookDao.findById(bookId)
         val now = System.currentTimeMillis()
         database.withTransaction {
-            deletedBookDao.upsertRecord(
-                DeletedBookEntity(
-                    bookId = bookId,
-                    title = book?.title.orEmpty().ifBlank { "未命名作品" },
-                    contentCopied = false,
-                    deletedAt = now
+            // A null book returns at once, so neither a deletion record nor the bookDao delete happens.
+            book ?: return@withTransaction
+            // Keep a record of the deleted book only when it still has stats
+            if (deletedBookDao.hasStats(bookId)) {
+                // 先留下删除记录，再删除作品本身。
+                deletedBookDao.insert(
+                    DeletedBookEntity(
+                        bookId,
+                        book.title,
+                        now,
+                    ),
                 )
-            )
-            statsDao.clearBookLogsForDeleted(bookId, contentCopied = false, updatedAt = now)
-            // 先留下删除记录，再删除作品本身。
+            }
             bookDao.delete(bookId)
         }
         // The cover file is removed only after the transaction has finished.
@@ -320,18 +333,18 @@ class WriterRepository(
                 // 移动不是删除：从原分类扣除字数，再加到目标分类。
                 val today = LocalDate.now().toString()
                 statsDao.addWords(
-                    logDate = today,
+                    date = today,
                     bookId = chapter.bookId,
                     kind = chapter.kind,
-                    addedWords = 0,
-                    deletedWords = chapter.wordCount
+                    added = 0,
+                    deleted = chapter.wordCount
                 )
                 statsDao.addWords(
-                    logDate = today,
+                    date = today,
                     bookId = chapter.bookId,
                     kind = targetKind,
-                    addedWords = chapter.wordCount,
-                    deletedWords = 0
+                    added = chapter.wordCount,
+                    deleted = 0
                 )
             }
         }
@@ -342,14 +355,19 @@ class WriterRepository(
 
     suspend fun importBooks(books: Flow<ImportBookDraft>): ImportResult =
         database.withTransaction {
-            var created = 0
-            var copied = 0
-            books.collect { book ->
-                val imported = importOneBook(book)
-                created += 1
-                if (imported.copied) copied += 1
+            val importedBookIds = mutableListOf<String>()
+            val importedTitles = mutableListOf<String>()
+            var copiedCount = 0
+
+            // The two lists stay index-aligned; an empty flow gives empty lists and zero copies.
+            books.collect { draft ->
+                val imported = importOneBook(draft)
+                importedBookIds += imported.id
+                importedTitles += imported.title
+                if (imported.copied) copiedCount++
             }
-            ImportResult(created = created, copied = copied)
+
+            ImportResult(importedBookIds, importedTitles, copiedCount)
         }
 
     private data class ImportedBook(val id: String, val title: String, val copied: Boolean)
@@ -441,29 +459,27 @@ class WriterRepository(
         related: List<ImportChapterDraft> = emptyList(),
         kind: Int
     ): Int {
+        // Empty input returns 0 before the book's timestamp is touched.
+        if (chapters.isEmpty() && related.isEmpty()) return 0
         return database.withTransaction {
-            val source = if (kind == 1) related else chapters
             val now = System.currentTimeMillis()
-            val ordered = AiChapterSanitizer.prepareAppend(
-                drafts = source,
-                existingTitles = chapterDao.titlesForKind(bookId, kind)
-            )
-            // New items follow the current maximum, so a maximum of 4 gives 5, 6, 7.
-            val order = chapterDao.maxSortOrder(bookId, kind)
-            ordered.forEachIndexed { index, chapter ->
-                insertImportedChapter(
-                    bookId = bookId,
-                    chapter = chapter,
-                    sortOrder = order + index + 1,
-                    kind = kind,
-                    now = now,
-                    keepId = false
-                )
+            if (chapters.isNotEmpty()) {
+                var order = chapterDao.maxSortOrder(bookId, kind) + 1
+                chapters.forEach { draft ->
+                    insertImportedChapter(bookId, draft, order++, kind, now, false)
+                }
+            }
+            // 关联内容仅在正文内追加时处理
+            if (kind == 0 && related.isNotEmpty()) {
+                // Related drafts always go in as kind 1, numbered after kind 1's current maximum.
+                var order = chapterDao.maxSortOrder(bookId, 1) + 1
+                related.forEach { draft ->
+                    insertImportedChapter(bookId, draft, order++, 1, now, false)
+                }
             }
             bookDao.touch(bookId, now)
-            // This returns the size of the selected draft list before prepareAppend, not the
-            // number of rows inserted.
-            source.size
+            // Related drafts are counted only for kind 0, matching what was inserted.
+            chapters.size + if (kind == 0) related.size else 0
         }
     }
 
@@ -485,15 +501,20 @@ class WriterRepository(
         var seen = 0
 
         drafts.collect { draft ->
-            if (draft.kind == 1) {
-                insertImportedChapter(
-                    bookId = bookId,
-                    chapter = draft.chapter,
-                    sortOrder = nextRelatedOrder++,
-                    kind = 1,
-                    now = now,
-                    keepId = false
-                )
+            // Outside kind 0, related drafts are neither inserted nor counted.
+            if (draft.related) {
+                // 关联内容仅在正文内追加时处理
+                if (kind == 0) {
+                    insertImportedChapter(
+                        bookId = bookId,
+                        chapter = draft.chapter,
+                        sortOrder = nextRelatedOrder++,
+                        kind = 1,
+                        now = now,
+                        keepId = false
+                    )
+                    seen += 1
+                }
             } else {
                 insertImportedChapter(
                     bookId = bookId,
@@ -503,12 +524,12 @@ class WriterRepository(
                     now = now,
                     keepId = false
                 )
+                seen += 1
             }
-            seen += 1
         }
 
         bookDao.touch(bookId, now)
-        // The result counts every draft collected, across both kinds.
+        // The result counts the drafts inserted, across both kinds.
         seen
     }
 
@@ -520,7 +541,7 @@ class WriterRepository(
     suspend fun chaptersMetaForBackup(bookId: String): List<ChapterEntity> =
         chapterDao.chaptersMeta(bookId)
 
-    suspend fun updateChapterHash(chapterId: String, hash: String?) {
+    suspend fun updateChapterHash(chapterId: String, hash: String) {
         chapterDao.updateContentHash(chapterId, hash)
     }
 

@@ -12,14 +12,15 @@ interface BookDao {
 
     /**
      * The kind 3 filter sits in the join rather than in a WHERE, so a book whose chapters are all
-     * kind 3 still appears, with chapterCount 0 and both sums coalesced to 0. relatedWords counts
-     * only kind 1 chapters, and the newest updatedAt comes first.
+     * kind 3 still appears, with chapterCount 0 and both sums coalesced to 0. chapterCount and
+     * totalWords count only kind 0 chapters, relatedWords only kind 1, and the newest updatedAt
+     * comes first.
      */
     @Transaction
     @Query(
         "SELECT b.*, " +
-            "COUNT(c.id) AS chapterCount, " +
-            "COALESCE(SUM(c.wordCount), 0) AS totalWords, " +
+            "COUNT(CASE WHEN c.kind = 0 THEN c.id END) AS chapterCount, " +
+            "COALESCE(SUM(CASE WHEN c.kind = 0 THEN c.wordCount ELSE 0 END), 0) AS totalWords, " +
             "COALESCE(SUM(CASE WHEN c.kind = 1 THEN c.wordCount ELSE 0 END), 0) AS relatedWords " +
             "FROM books b LEFT JOIN chapters c ON c.bookId = b.id AND c.kind != 3 " +
             "GROUP BY b.id ORDER BY b.updatedAt DESC"

@@ -2,6 +2,7 @@ package com.teldera.app.data.db
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.teldera.app.data.db.entity.DeletedBookEntity
 import kotlinx.coroutines.flow.Flow
@@ -9,20 +10,13 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface DeletedBookDao {
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(deleted: DeletedBookEntity)
 
-    @Query("SELECT EXISTS(SELECT 1 FROM deleted_stats WHERE bookId = :bookId)")
+    @Query("SELECT EXISTS(SELECT 1 FROM writing_daily_stats WHERE bookId = :bookId)")
     suspend fun hasStats(bookId: String): Boolean
 
-    /**
-     * Removes the record only when deletedAt is 0 or equals the live book's updatedAt. If the book
-     * row is gone, the subquery yields NULL, so only rows with deletedAt 0 are removed.
-     */
-    @Query(
-        "DELETE FROM deleted_books WHERE bookId = :bookId " +
-            "AND (deletedAt = 0 OR deletedAt = (SELECT updatedAt FROM books WHERE id = :bookId))"
-    )
+    @Query("DELETE FROM deleted_books WHERE bookId = :bookId")
     suspend fun deleteRecord(bookId: String)
 
     // 先删统计，再删记录
@@ -31,22 +25,28 @@ interface DeletedBookDao {
         deleteRecords(bookIds)
     }
 
-    @Query(
-        "DELETE FROM deleted_books WHERE bookId IN (:bookIds) AND (deletedAt = 0 OR deletedAt = " +
-            "(SELECT updatedAt FROM books WHERE books.id = deleted_books.bookId))"
-    )
+    @Query("DELETE FROM deleted_books WHERE bookId IN (:bookIds)")
     suspend fun deleteRecords(bookIds: List<String>)
 
-    @Query("DELETE FROM deleted_stats WHERE bookId IN (:bookIds)")
+    @Query("DELETE FROM writing_daily_stats WHERE bookId IN (:bookIds)")
     suspend fun deleteStats(bookIds: List<String>)
 
     /** 已删除记录，按删除时间倒序 */
     @Query(
-        "SELECT d.*, b.id AS liveBookId, b.title AS liveTitle " +
-            "FROM deleted_books d LEFT JOIN books b ON d.bookId = b.id ORDER BY d.deletedAt DESC"
+        """
+        SELECT s.bookId AS bookId,
+               COALESCE(d.title, '未知书名') AS title,
+               d.deletedAt AS deletedAt,
+               MIN(s.date) AS firstDate,
+               MAX(s.date) AS lastDate,
+               COALESCE(SUM(s.wordsAdded - s.wordsDeleted), 0) AS netWords
+        FROM writing_daily_stats s
+        LEFT JOIN deleted_books d ON d.bookId = s.bookId
+        LEFT JOIN books b ON b.id = s.bookId
+        WHERE b.id IS NULL
+        GROUP BY s.bookId, d.title, d.deletedAt
+        ORDER BY (d.deletedAt IS NULL) ASC, d.deletedAt DESC, MAX(s.date) DESC
+        """
     )
-    /**
-     * liveBookId and liveTitle are null when the book row no longer exists.
-     */
     fun observeDeletedBooks(): Flow<List<DeletedBookRow>>
 }

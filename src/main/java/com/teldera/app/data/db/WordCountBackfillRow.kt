@@ -4,5 +4,6 @@ package com.teldera.app.data.db
 data class WordCountBackfillRow(
     val id: String,
     val contentHash: String,
+    val wordCount: Long,
     val content: String?,
 )

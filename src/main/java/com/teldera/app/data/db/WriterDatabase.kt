@@ -6,10 +6,14 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.teldera.app.data.db.entity.BookEntity
+import com.teldera.app.data.db.entity.ChapterContentEntity
+import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.data.db.entity.DeletedBookEntity
+import com.teldera.app.data.db.entity.WritingDailyStatsEntity
 
 @Database(
-    entities = [Book::class, Chapter::class, ChapterContent::class, ChapterSnapshot::class, WorldbookEntry::class, PlushieEntry::class, WritingDailyStat::class, AppDocument::class, DeletedBookEntity::class],
+    entities = [BookEntity::class, ChapterEntity::class, ChapterContentEntity::class, WritingDailyStatsEntity::class, DeletedBookEntity::class],
     version = 8,
     exportSchema = true,
 )

@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -34,26 +34,26 @@ public class WriterDatabase_Impl() : WriterDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(8, "c734830652d1e5a9f3e02ccb3ff4a20d", "4b4434cd5a62762dbf5fc1514a422564") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `books` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `tags` TEXT NOT NULL, `coverPath` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chapters` (`id` TEXT NOT NULL, `bookId` TEXT NOT NULL, `title` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `wordCount` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `kind` INTEGER NOT NULL, `contentHash` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`bookId`) REFERENCES `books`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_chapters_bookId` ON `chapters` (`bookId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chapter_contents` (`chapterId` TEXT NOT NULL, `content` TEXT NOT NULL, PRIMARY KEY(`chapterId`), FOREIGN KEY(`chapterId`) REFERENCES `chapters`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `writing_daily_stats` (`date` TEXT NOT NULL, `bookId` TEXT NOT NULL, `kind` INTEGER NOT NULL, `wordsAdded` INTEGER NOT NULL, `wordsDeleted` INTEGER NOT NULL, PRIMARY KEY(`date`, `bookId`, `kind`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `deleted_books` (`bookId` TEXT NOT NULL, `title` TEXT NOT NULL, `deletedAt` INTEGER NOT NULL, PRIMARY KEY(`bookId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c734830652d1e5a9f3e02ccb3ff4a20d')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `books` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `tags` TEXT NOT NULL, `coverPath` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chapters` (`id` TEXT NOT NULL, `bookId` TEXT NOT NULL, `title` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `wordCount` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `kind` INTEGER NOT NULL, `contentHash` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`bookId`) REFERENCES `books`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chapters_bookId` ON `chapters` (`bookId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chapter_contents` (`chapterId` TEXT NOT NULL, `content` TEXT NOT NULL, PRIMARY KEY(`chapterId`), FOREIGN KEY(`chapterId`) REFERENCES `chapters`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `writing_daily_stats` (`date` TEXT NOT NULL, `bookId` TEXT NOT NULL, `kind` INTEGER NOT NULL, `wordsAdded` INTEGER NOT NULL, `wordsDeleted` INTEGER NOT NULL, PRIMARY KEY(`date`, `bookId`, `kind`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `deleted_books` (`bookId` TEXT NOT NULL, `title` TEXT NOT NULL, `deletedAt` INTEGER NOT NULL, PRIMARY KEY(`bookId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c734830652d1e5a9f3e02ccb3ff4a20d')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `books`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chapters`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chapter_contents`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `writing_daily_stats`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `deleted_books`")
+        connection.execSQL("DROP TABLE IF EXISTS `books`")
+        connection.execSQL("DROP TABLE IF EXISTS `chapters`")
+        connection.execSQL("DROP TABLE IF EXISTS `chapter_contents`")
+        connection.execSQL("DROP TABLE IF EXISTS `writing_daily_stats`")
+        connection.execSQL("DROP TABLE IF EXISTS `deleted_books`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
@@ -61,7 +61,7 @@ public class WriterDatabase_Impl() : WriterDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -52,34 +52,54 @@ interface WritingStatsDao {
     /** 当日按正文/灵感分槽的总字数。 */
     @Query(
         """
-        SELECT kind, SUM(wordsAdded) AS wordsAdded, SUM(wordsDeleted) AS wordsDeleted
-        FROM writing_daily_stats WHERE date = :date GROUP BY kind
+        SELECT kind AS kind,
+               COALESCE(SUM(wordsAdded - wordsDeleted), 0) AS net
+        FROM writing_daily_stats
+        WHERE date = :date
+        GROUP BY kind
         """,
     )
     fun observeDay(date: String): Flow<List<DailyKindWords>>
 
-    /** 当日按书、按正文/灵感分槽的字数，用于"今日写了什么"。只返回正向增量（>0）。 */
+    /** 当日按书、按正文/灵感分槽的净字数，用于"今日写了什么"。 */
     @Query(
         """
-        SELECT s.bookId AS bookId, b.title AS title, s.kind AS kind, s.wordsAdded AS wordsAdded
+        SELECT s.bookId AS bookId,
+               COALESCE(b.title, d.title || '（已删除）', '已删除的书') AS title,
+               COALESCE(SUM(
+                   CASE WHEN s.kind = 0 THEN s.wordsAdded - s.wordsDeleted ELSE 0 END
+               ), 0) AS chapterNet,
+               COALESCE(SUM(
+                   CASE WHEN s.kind = 1 THEN s.wordsAdded - s.wordsDeleted ELSE 0 END
+               ), 0) AS relatedNet
         FROM writing_daily_stats s
-        JOIN books b ON b.id = s.bookId
-        WHERE s.date = :date AND s.wordsAdded > 0
-        ORDER BY s.wordsAdded DESC
+        LEFT JOIN books b ON b.id = s.bookId
+        LEFT JOIN deleted_books d ON d.bookId = s.bookId
+        WHERE s.date = :date
+        GROUP BY s.bookId, b.title, d.title
+        ORDER BY title COLLATE NOCASE ASC
         """,
     )
     /**
-     * The inner join drops stats whose book is no longer in books. writing_daily_stats has no
-     * foreign key, so those rows remain and still count in observeDay.
+     * writing_daily_stats has no foreign key, so a deleted book's rows remain; they are listed
+     * under the title kept in deleted_books.
      */
     fun observeBookDay(date: String): Flow<List<TodayBookWords>>
 
     /** 日期区间内按天按槽位的增删字数汇总，用于趋势/热力图。 */
     @Query(
         """
-        SELECT date, kind, SUM(wordsAdded) AS wordsAdded, SUM(wordsDeleted) AS wordsDeleted
-        FROM writing_daily_stats WHERE date BETWEEN :startDate AND :endDate
-        GROUP BY date, kind ORDER BY date
+        SELECT s.date AS date,
+               COALESCE(SUM(
+                   CASE WHEN s.kind = 0 THEN s.wordsAdded - s.wordsDeleted ELSE 0 END
+               ), 0) AS chapterNet,
+               COALESCE(SUM(
+                   CASE WHEN s.kind = 1 THEN s.wordsAdded - s.wordsDeleted ELSE 0 END
+               ), 0) AS relatedNet
+        FROM writing_daily_stats s
+        WHERE s.date BETWEEN :startDate AND :endDate
+        GROUP BY s.date
+        ORDER BY s.date ASC
         """,
     )
     /**

@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  * One row per chapter, keyed by its id; deleted with that chapter.
  */
 @Entity(
-    tableName = "chapter_content",
+    tableName = "chapter_contents",
     foreignKeys = [ForeignKey(
         entity = ChapterEntity::class,
         parentColumns = ["id"],

@@ -1,8 +1,11 @@
 package com.teldera.app.data.db.entity
 
+import androidx.room.Entity
+
 /**
  * 写作每日统计。
  */
+@Entity(tableName = "writing_daily_stats", primaryKeys = ["date", "bookId", "kind"])
 data class WritingDailyStatsEntity(
     /** 日期 */
     val date: String,
