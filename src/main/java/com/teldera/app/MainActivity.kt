@@ -1,7 +1,14 @@
 package com.teldera.app
 
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -18,12 +25,51 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.lifecycle.lifecycleScope
 
 import com.teldera.app.ui.common.wamMarkOutline
+import com.teldera.app.ui.theme.ThemePreferences
+import com.teldera.app.ui.theme.WriterTheme
+import com.teldera.app.util.PrivacySettings
 
 import kotlin.math.hypot
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/** 唯一的 Activity：选好窗口主题后交给 Compose 导航。 */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The window and splash themes follow the saved UI theme before Compose is up.
+        val dark = ThemePreferences.savedUiTheme(this).isDark
+        setTheme(if (dark) R.style.Theme_Writer_Dark else R.style.Theme_Writer)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            splashScreen.setSplashScreenTheme(if (dark) R.style.Theme_Writer_Splash_Dark else R.style.Theme_Writer_Splash)
+        }
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        // The trace plays on a fresh launch only, not when the activity is recreated.
+        val showSplash = savedInstanceState == null && ThemePreferences.splashAnimation.value
+        lifecycleScope.launch {
+            PrivacySettings.hideInRecents.collect { hide ->
+                if (hide) {
+                    window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                } else {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                }
+            }
+        }
+        val repository = (application as WriterApp).container.repository
+        setContent {
+            WriterTheme {
+                Box {
+                    MainNavigation(repository)
+                    SplashTrace(showSplash)
+                }
+            }
+        }
+    }
+}
 
 /** Splash trace overlay. Draws the pencil underline first, then animates the mark outline stroke hand-drawn; holds, then fades out. */
 @Composable
