@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.teldera.app.util.importer.EpubParser
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,12 +59,13 @@ class ExportTest {
         val text = ChapterExporter.buildText("第一章", "正文")
         assertEquals("第一章\n\n正文", text)
         assertEquals("a_b.txt", ChapterExporter.fileName("a/b"))
-        val target = File(context.filesDir, "out.txt")
-        assertTrue(ChapterExporter.saveTo(context, Uri.fromFile(target), text))
-        assertEquals(text, target.readText())
-        assertFalse(ChapterExporter.saveTo(context, Uri.fromFile(File(context.filesDir, "no/such/dir.txt")), text))
+        val target = ByteArrayOutputStream()
+        shadowOf(context.contentResolver).registerOutputStream(Uri.parse("content://docs/out.txt"), target)
+        assertTrue(ChapterExporter.saveTo(context, Uri.parse("content://docs/out.txt"), text))
+        assertEquals(text, target.toString(Charsets.UTF_8))
+        assertFalse(ChapterExporter.saveTo(context, Uri.parse("content://missing/out.txt"), text))
         val intent = ChapterExporter.shareIntent(context, "第一章", text)
         assertEquals(text, intent.getStringExtra(Intent.EXTRA_TEXT))
-        assertTrue(intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString().startsWith("content://"))
+        assertEquals("content", intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.scheme)
     }
 }

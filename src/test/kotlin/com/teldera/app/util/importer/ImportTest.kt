@@ -91,7 +91,7 @@ class ImportTest {
         assertTrue(message("a.docx", "not a zip".toByteArray())!!.startsWith("这个 .docx 里没有正文"))
         assertTrue(message("a.epub", zipOf("a.txt" to "x"))!!.startsWith("这个 .epub 里没有找到目录文件"))
         assertEquals("压缩包里没有找到 .txt 章节文件", message("a.zip", zipOf("a.png" to "x")))
-        assertTrue(message("b.zip", zipOf("manifest.json" to "{\"books\": [")))!!.startsWith("manifest.json 格式错误"))
+        assertTrue(message("b.zip", zipOf("manifest.json" to "{\"books\": ["))!!.startsWith("manifest.json 格式错误"))
     }
 
     @Test fun gbkTextIsDecoded() {
