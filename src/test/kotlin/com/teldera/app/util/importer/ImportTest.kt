@@ -5,7 +5,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.teldera.app.data.AppendChapterDraft
 import com.teldera.app.util.TestRepo
 import com.teldera.app.util.zipOf
+import java.io.ByteArrayOutputStream
 import java.nio.charset.Charset
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -94,10 +97,17 @@ class ImportTest {
         assertTrue(message("b.zip", zipOf("manifest.json" to "{\"books\": ["))!!.startsWith("manifest.json 格式错误"))
     }
 
-    @Test fun gbkTextIsDecoded() {
-        val book = parse("旧.txt", "第一章 开端\n你好".toByteArray(Charset.forName("GBK")))
+    @Test fun gbkTextAndGbkZipNamesAreDecoded() {
+        val gbk = Charset.forName("GBK")
+        val book = parse("旧.txt", "第一章 开端\n你好".toByteArray(gbk))
         assertEquals("TXT · GB18030", book.sourceNote)
         assertEquals(listOf("第一章 开端" to "你好"), book.chapters.map { it.title to it.content })
+        // Archives made on Chinese Windows store entry names in GBK.
+        val zip = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out, gbk).use { it.putNextEntry(ZipEntry("旧书/章节/第一章.txt")); it.write("第一章\n你好".toByteArray(gbk)) }
+        }.toByteArray()
+        val fromZip = parse("旧.zip", zip)
+        assertEquals("旧书" to listOf("第一章" to "你好"), fromZip.title to fromZip.chapters.map { it.title to it.content })
     }
 
     @Test fun jsonRejectsBadInputAndRoundTrips() {
