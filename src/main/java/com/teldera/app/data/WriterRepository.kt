@@ -463,9 +463,14 @@ class WriterRepository(
         if (chapters.isEmpty() && related.isEmpty()) return 0
         return database.withTransaction {
             val now = System.currentTimeMillis()
-            if (chapters.isNotEmpty()) {
+            val ordered = AiChapterSanitizer.prepareAppend(
+                drafts = chapters,
+                existingTitles = chapterDao.titlesForKind(bookId, kind)
+            )
+            if (ordered.isNotEmpty()) {
+                // New items follow the current maximum, so a maximum of 4 gives 5, 6, 7.
                 var order = chapterDao.maxSortOrder(bookId, kind) + 1
-                chapters.forEach { draft ->
+                ordered.forEach { draft ->
                     insertImportedChapter(bookId, draft, order++, kind, now, false)
                 }
             }
@@ -479,7 +484,7 @@ class WriterRepository(
             }
             bookDao.touch(bookId, now)
             // Related drafts are counted only for kind 0, matching what was inserted.
-            chapters.size + if (kind == 0) related.size else 0
+            ordered.size + if (kind == 0) related.size else 0
         }
     }
 

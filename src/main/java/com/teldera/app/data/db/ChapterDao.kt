@@ -93,6 +93,9 @@ interface ChapterDao {
     )
     suspend fun chaptersWithContent(bookId: String): List<ChapterWithContent>
 
+    @Query("SELECT title FROM chapters WHERE bookId = :bookId AND kind = :kind ORDER BY sortOrder")
+    suspend fun titlesForKind(bookId: String, kind: Int): List<String>
+
     @Query("SELECT * FROM chapters WHERE bookId = :bookId ORDER BY kind, sortOrder")
     suspend fun chaptersMeta(bookId: String): List<ChapterEntity>
 

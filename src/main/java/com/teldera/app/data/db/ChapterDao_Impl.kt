@@ -94,6 +94,24 @@ public class ChapterDao_Impl(
     }
   }
 
+  public override suspend fun titlesForKind(bookId: String, kind: Int): List<String> {
+    val _sql: String = "SELECT title FROM chapters WHERE bookId = ? AND kind = ? ORDER BY sortOrder"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, bookId)
+        _stmt.bindLong(2, kind.toLong())
+        val _result: MutableList<String> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(_stmt.getText(0))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun loadContent(chapterId: String): String? {
     val _sql: String = "SELECT content FROM chapter_contents WHERE chapterId = ?"
     return performSuspending(__db, true, false) { _connection ->
