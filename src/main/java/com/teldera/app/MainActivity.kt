@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 
-import com.teldera.app.ui.common.wamMarkOutline
+import com.teldera.app.ui.common.WamMarkOutline
 
 import kotlin.math.hypot
 
@@ -97,14 +97,14 @@ private fun SplashTrace(show: Boolean) {
         // gives mark 0.5.
         val mark = ((progress - 0.30f) / 0.70f).coerceIn(0f, 1f)
         if (mark <= 0f) return@Canvas
-        val points = wamMarkOutline.map { (px, py) ->
+        val points = WamMarkOutline.map { (px, py) ->
             Offset(cx + (px - 512f) * scale, cy + (py - 512f) * scale)
         }
         val totalLength = points.zipWithNext().sumOf { (a, b) -> hypot(b.x - a.x, b.y - a.y).toDouble() }.toFloat()
         var remaining = totalLength * mark
 
         val trace = Path().apply {
-            // wamMarkOutline must be non-empty; first() throws otherwise.
+            // WamMarkOutline must be non-empty; first() throws otherwise.
             moveTo(points.first().x, points.first().y)
             for (i in 0 until points.lastIndex) {
                 val a = points[i]

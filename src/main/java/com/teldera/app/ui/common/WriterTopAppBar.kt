@@ -5,7 +5,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.teldera.app.ui.theme.localWriterColors
+import com.teldera.app.ui.theme.LocalWriterColors
 
 @Composable
 fun WriterTopAppBar(
@@ -14,7 +14,7 @@ fun WriterTopAppBar(
     navigationIcon: @Composable () -> Unit = { },
     actions: @Composable RowScope.() -> Unit = { }
 ) {
-    // Only the container colour is overridden, read from localWriterColors at composition, so the
+    // Only the container colour is overridden, read from LocalWriterColors at composition, so the
     // bar follows the colours provided there.
     TopAppBar(
         title = title,
@@ -22,7 +22,7 @@ fun WriterTopAppBar(
         navigationIcon = navigationIcon,
         actions = actions,
         colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = localWriterColors.current.bar
+            containerColor = LocalWriterColors.current.bar
         )
     )
 }

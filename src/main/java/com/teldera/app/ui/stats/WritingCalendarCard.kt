@@ -31,7 +31,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.teldera.app.ui.common.AppCard
-import com.teldera.app.ui.theme.localWriterColors
+import com.teldera.app.ui.theme.LocalWriterColors
 import java.time.LocalDate
 import java.time.YearMonth
 
@@ -182,7 +182,7 @@ private fun RowScope.CalendarDayCell(
     val net = chapterNet + relatedNet
     val level = net.calendarLevel()
     val scheme = MaterialTheme.colorScheme
-    val writer = localWriterColors.current
+    val writer = LocalWriterColors.current
     // Order matters here. Future days are checked first, so they stay transparent whatever their
     // level. Selection only changes the fill for level 0. Positive and negative days keep their
     // own fill when selected and show selection through the border instead.
@@ -267,7 +267,7 @@ private fun dayDescription(
 @Composable
 private fun CalendarLegend() {
     val scheme = MaterialTheme.colorScheme
-    val writer = localWriterColors.current
+    val writer = LocalWriterColors.current
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("少", style = MaterialTheme.typography.labelSmall, color = scheme.onSurfaceVariant)
         Spacer(Modifier.size(4.dp))

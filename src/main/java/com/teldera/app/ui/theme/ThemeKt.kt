@@ -42,10 +42,10 @@ fun WriterTheme(content: @Composable () -> Unit) {
     // For the custom surface, the swatch ints are ARGB values wrapped in Color, and the third
     // color is the text color at 20% alpha.
     val derivedBody = resolveBodyColors(
-        theme = uiTheme,
-        bodyTheme = bodyTheme,
-        bodyCustomized = isBodyCustomized(bodyTextColor, bodyBackgroundColor),
-        customFromSwatches = BodyColors(
+        uiTheme = uiTheme,
+        choice = bodyTheme,
+        customized = isBodyCustomized(bodyTextColor, bodyBackgroundColor),
+        custom = BodyColors(
             Color(bodyBackgroundColor),
             Color(bodyTextColor),
             Color(bodyTextColor).copy(alpha = 0.2f),
@@ -59,7 +59,7 @@ fun WriterTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = writerColors.toMaterialColorScheme(),
         typography = typography,
-        shapes = appShapes,
+        shapes = AppShapes,
     ) {
         // Nested inside MaterialTheme so content sees these locals alongside the Material theme;
         // bodyLarge becomes the default for text given no style.
