@@ -164,13 +164,13 @@ fun StatsScreen(
                                 relatedNet = book.relatedNet
                             )
                         },
-                        isLoading = todayWords.loading,
+                        loading = todayWords.loading,
                         emptyText = "今天还没有修改记录"
                     )
                 }
                 StatsTab.OVERVIEW -> {
-                    // Loading is inferred from the list being empty, so an empty recentDays shows
-                    // the loading state rather than emptyText.
+                    // The seven days load in the same job as todayWords, so its loading flag
+                    // also ends when that job fails and leaves recentDays empty.
                     NetBarChartCard(
                         title = "最近 7 天净增",
                         bars = recentDays.map { words ->
@@ -180,23 +180,23 @@ fun StatsScreen(
                                 relatedNet = words.relatedNet
                             )
                         },
-                        isLoading = recentDays.isEmpty(),
+                        loading = todayWords.loading,
                         emptyText = "最近还没有修改记录",
-                        axisLabelWidth = 42.dp
+                        minSlotWidth = 42.dp
                     )
                     Spacer(modifier = Modifier.height(12.dp))
                     // today is read from the system clock and default zone on every recomposition,
                     // so the highlight moves if the date changes while the screen is open.
                     WritingCalendarCard(
-                        visibleMonth = visibleMonth,
+                        month = visibleMonth,
                         days = calendarDays,
                         today = LocalDate.now(),
                         selectedDate = selectedDate,
-                        isLoading = calendarLoading,
+                        loading = calendarLoading,
                         onPreviousMonth = viewModel::showPreviousMonth,
                         onNextMonth = viewModel::showNextMonth,
                         onCurrentMonth = viewModel::showCurrentMonth,
-                        onDateSelected = viewModel::selectDay
+                        onSelectDay = viewModel::selectDay
                     )
                     // The selected date is matched only against the visible month's days. After
                     // switching months, or while the calendar is still loading, no match is found
@@ -212,9 +212,9 @@ fun StatsScreen(
                         DayWordsCard(
                             label = "当日字数净增",
                             words = TodayWords(
-                                chapterNet = selectedDay.chapterNet,
-                                relatedNet = selectedDay.relatedNet,
-                                totalNet = selectedDay.chapterNet + selectedDay.relatedNet,
+                                total = selectedDay.chapterNet + selectedDay.relatedNet,
+                                chapter = selectedDay.chapterNet,
+                                related = selectedDay.relatedNet,
                                 loading = false
                             )
                         )
@@ -231,7 +231,7 @@ fun StatsScreen(
                                     relatedNet = book.relatedNet
                                 )
                             },
-                            isLoading = selectedDayLoading,
+                            loading = selectedDayLoading,
                             emptyText = "这一天没有修改记录"
                         )
                     }

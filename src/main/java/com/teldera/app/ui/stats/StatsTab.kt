@@ -1,7 +1,7 @@
 package com.teldera.app.ui.stats
 
 /** Tabs of the stats screen. */
-private enum class StatsTab(val label: String) {
+internal enum class StatsTab(val label: String) {
     /**
      * Declaration order fixes ordinals; reordering entries changes them.
      */

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -25,12 +26,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.teldera.app.ui.common.AppCard
+import com.teldera.app.ui.common.AppIcons
 import com.teldera.app.ui.theme.LocalWriterColors
 import java.time.LocalDate
 import java.time.YearMonth
@@ -180,7 +183,7 @@ private fun RowScope.CalendarDayCell(
     onClick: () -> Unit,
 ) {
     val net = chapterNet + relatedNet
-    val level = net.calendarLevel()
+    val level = calendarLevel(net)
     val scheme = MaterialTheme.colorScheme
     val writer = LocalWriterColors.current
     // Order matters here. Future days are checked first, so they stay transparent whatever their
@@ -308,3 +311,13 @@ private fun levelFraction(level: Int): Float = when (level) {
 
 // 周一至周日。
 private val WEEKDAY_LABELS = listOf("一", "二", "三", "四", "五", "六", "日")
+
+@Composable
+private fun BackArrowIcon() {
+    Icon(painterResource(AppIcons.chevronLeft), contentDescription = "上个月")
+}
+
+@Composable
+private fun ForwardArrowIcon() {
+    Icon(painterResource(AppIcons.chevronRight), contentDescription = "下个月")
+}
