@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Static composable text labels used by the import dialogs.
  */
-object `ComposableSingletons$ImportDialogsKt` {
+object ComposableSingletonsImportDialogsKt {
 
     /**
      * Renders nothing; it fills a slot that still needs a composable.

@@ -392,7 +392,7 @@ private fun BookHeaderCard(
 }
 
 @Composable
-private fun ChapterRow(
+internal fun ChapterRow(
     chapter: PlanChapter,
     onToggle: () -> Unit,
     onPreview: () -> Unit,

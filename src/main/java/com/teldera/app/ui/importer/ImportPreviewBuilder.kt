@@ -58,13 +58,13 @@ object ImportPreviewBuilder {
         val plans = scan.chapters.map { c ->
             PlanChapter(
                 title = c.title,
-                preview = "",
+                content = "",
                 wordCount = c.wordCount,
-                included = true,
-                lazyRef = LazyContentRef(
+                selected = true,
+                contentRef = LazyContentRef(
                     file = file,
-                    startChar = c.startOffset,
-                    endChar = c.endOffset,
+                    startOffset = c.startOffset,
+                    endOffset = c.endOffset,
                     charsetName = scan.charsetName,
                 ),
             )
@@ -81,15 +81,15 @@ object ImportPreviewBuilder {
                     title = title,
                     chapters = plans,
                     related = emptyList(),
-                    estimatedWords = plans.sumOf { it.wordCount },
-                    source = if (markdown) "Markdown · ${scan.charsetLabel}" else "TXT · ${scan.charsetLabel}",
+                    wordCount = plans.sumOf { it.wordCount },
+                    sourceNote = if (markdown) "Markdown · ${scan.charsetLabel}" else "TXT · ${scan.charsetLabel}",
                     warnings = warnings,
-                    included = true,
-                    sourceFile = file,
-                    fileName = fileName,
-                    markdown = markdown,
-                    charsetName = scan.charsetName,
-                    availableCharsets = TEXT_ENCODINGS,
+                    selected = true,
+                    textSourceFile = file,
+                    textSourceName = fileName,
+                    textSourceMarkdown = markdown,
+                    encodingName = scan.charsetName,
+                    encodingOptions = TEXT_ENCODINGS,
                 ),
             ),
             warnings = emptyList(),
@@ -148,12 +148,12 @@ object ImportPreviewBuilder {
         val plans = chapters.mapIndexed { index, c ->
             PlanChapter(
                 title = c.title,
-                preview = "",
+                content = "",
                 wordCount = WordCount.count(c.content),
-                included = true,
-                lazyRef = LazyContentRef(
-                    file = file, markdown = markdown, chapterIndex = index,
-                    fileTitle = splitTitle,
+                selected = true,
+                contentRef = LazyContentRef(
+                    file = file, markdown = markdown, splitIndex = index,
+                    splitTitle = splitTitle,
                 ),
             )
         }
@@ -161,14 +161,14 @@ object ImportPreviewBuilder {
             title = title.take(100),
             chapters = plans,
             related = emptyList(),
-            estimatedWords = plans.sumOf { it.wordCount },
-            source = sourceNote,
+            wordCount = plans.sumOf { it.wordCount },
+            sourceNote = sourceNote,
             warnings = warnings,
-            included = true,
-            sourceFile = file,
-            fileName = null,
-            markdown = markdown,
-            availableCharsets = TEXT_ENCODINGS,
+            selected = true,
+            textSourceFile = file,
+            textSourceName = null,
+            textSourceMarkdown = markdown,
+            encodingOptions = TEXT_ENCODINGS,
         )
     }
 
@@ -220,10 +220,10 @@ object ImportPreviewBuilder {
                 val draft = ZipChapterText.split(content, title)
                 val plan = PlanChapter(
                     title = draft.title,
-                    preview = "",
+                    content = "",
                     wordCount = WordCount.count(draft.content),
-                    included = true,
-                    lazyRef = LazyContentRef(file = file, zipEntry = entryName, isFullTextChapter = true),
+                    selected = true,
+                    contentRef = LazyContentRef(file = file, entryName = entryName, titledEntry = true),
                 )
                 // The first entry seen for a key fixes the book name, and the LinkedHashMap keeps
                 // books in first-seen order.
@@ -245,10 +245,10 @@ object ImportPreviewBuilder {
             PlanBook(
                 title = b.title.take(100),
                 chapters = b.chapters,
-                estimatedWords = b.chapters.sumOf { it.wordCount },
-                source = "ZIP",
+                wordCount = b.chapters.sumOf { it.wordCount },
+                sourceNote = "ZIP",
                 warnings = emptyList(),
-                included = true,
+                selected = true,
                 related = b.related,
             )
         }

@@ -10,7 +10,7 @@ import java.nio.charset.Charset
 internal fun rebuildTextPreview(
     file: File,
     book: PlanBook,
-    charset: Charset,
+    charset: Charset?,
 ): Result<ImportPreviewBuilder.Result> = runCatching {
     // Exceptions become a failure; a missing source name falls back to a placeholder.
     ImportPreviewBuilder.textFile(

@@ -4,7 +4,7 @@ import android.content.Context
 import com.teldera.app.util.BookExportResult
 import com.teldera.app.util.BookExporter
 
-private class ExportBooksResult(
+internal class ExportBooksResult(
     private val context: Context,
     private val folder: String,
     private val ids: List<String>,

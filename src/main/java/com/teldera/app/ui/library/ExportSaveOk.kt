@@ -6,7 +6,7 @@ import com.teldera.app.util.BookExportResult
 import com.teldera.app.util.BookExporter
 import com.teldera.app.util.ExportCache
 
-private class ExportSaveOk(
+internal class ExportSaveOk(
     private val context: Context,
     private val uri: Uri,
     private val result: BookExportResult,

@@ -15,6 +15,6 @@ fun GridItemsContent(
     val book = items.get(index) as BookWithStats
     val hideInfo = hideBookInfo.value
     // 点击回调按 onOpenBook 与当前书缓存，避免每次重组都新建。
-    val onOpen: () -> Unit = remember(onOpenBook, book) { OpenBookAction2(onOpenBook, book) }
+    val onOpen: () -> Unit = remember(onOpenBook, book) { OpenBookAction(onOpenBook, book) }
     BookGridCard(book, hideInfo, onOpen)
 }
