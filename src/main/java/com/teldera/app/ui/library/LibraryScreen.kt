@@ -206,7 +206,7 @@ fun LibraryScreen(
         BookPickerDialog("选择要导出的作品", books, multiple = true, onDismiss = { pickingExport = false }) { ids ->
             pickingExport = false
             scope.launch {
-                ExportBooksResult(context, "书架导出", ids, viewModel).invoke()
+                withContext(Dispatchers.IO) { ExportBooksResult(context, "书架导出", ids, viewModel).invoke() }
                     .onSuccess { pendingExport.value = it }
                     .onFailure { Toast.makeText(context, "导出失败", Toast.LENGTH_SHORT).show() }
             }

@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -197,10 +198,11 @@ class LibraryScreenTest {
         menu("书库排序")
         waitFor("书库排序")
         // Newest first: 乙书 is on top; drag its handle one row down.
-        rule.onAllNodesWithContentDescription("拖动排序")[0].performTouchInput {
-            down(center)
-            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
-            repeat(10) { moveBy(androidx.compose.ui.geometry.Offset(0f, height.toFloat() * 0.3f)) }
+        val handle = rule.onAllNodesWithContentDescription("拖动排序")[0]
+        handle.performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(1_000)
+        handle.performTouchInput {
+            repeat(10) { moveBy(Offset(0f, height * 0.3f)) }
             up()
         }
         rule.onNodeWithContentDescription("返回").performClick()
