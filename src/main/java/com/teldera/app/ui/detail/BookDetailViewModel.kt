@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -36,7 +36,7 @@ class BookDetailViewModel(
             repository.observeBook(bookId)
                 .catch { e ->
                     Log.e(TAG, "$bookId", e)
-                    _state.update { it.copy(isLoading = false) }
+                    _state.update { it.copy(loading = false) }
                 }
                 .collect { book ->
                     if (book != null) {
@@ -56,10 +56,10 @@ class BookDetailViewModel(
             repository.observeChapters(bookId, 0)
                 .catch { e ->
                     Log.e(TAG, "$bookId", e)
-                    _state.update { it.copy(isLoading = false) }
+                    _state.update { it.copy(loading = false) }
                 }
                 .collect { chapters ->
-                    _state.update { it.copy(isLoading = false, chapters = chapters) }
+                    _state.update { it.copy(loading = false, chapters = chapters) }
                 }
         }
         // 「相关」区：kind 1 的条目，与正文章节分开收集

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.teldera.app.data.db.entity.ChapterEntity
 
-class ChapterListItemContent(
+internal class ChapterListItemContent(
     private val items: List<ChapterEntity>,
     private val menuChapterId: String?,
     private val onOpenChapter: (String) -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Static composable text labels used by the chapter export dialog.
  */
-object `ComposableSingletons$ChapterExportDialogKt` {
+object ComposableSingletonsChapterExportDialog {
 
     /**
      * Labels are hard-coded text rather than string resources, so they don't follow the device

@@ -10,7 +10,7 @@ import com.teldera.app.ui.common.AppIcons
 /**
  * Each lambda is a val on an object, so one instance is reused across recompositions.
  */
-internal object `ComposableSingletons$ChapterSearchScreenKt` {
+internal object ComposableSingletonsChapterSearchScreen {
     internal val `lambda$57120524`: @Composable () -> Unit = {
         Text("全书搜索")
     }
