@@ -171,7 +171,7 @@ fun BookDetailScreen(
                     }
                 }
                 Column(Modifier.weight(1f)) {
-                    InfoLine("置顶")
+                    InfoLine("置顶栏")
                     state.pinnedItems.forEach { chapter ->
                         ChapterCard(
                             chapter = chapter,

@@ -4,8 +4,8 @@ package com.teldera.app.ui.detail
  * Maps a list index to the key of the item at that index.
  */
 class ChapterItemKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

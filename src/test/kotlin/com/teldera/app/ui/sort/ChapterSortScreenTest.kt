@@ -1,0 +1,44 @@
+package com.teldera.app.ui.sort
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ApplicationProvider
+import com.teldera.app.ui.detail.testRepository
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChapterSortScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @Test
+    fun draggingARowSavesTheNewOrder() {
+        val repo = testRepository(ApplicationProvider.getApplicationContext())
+        val bookId = runBlocking {
+            repo.createBook("长夜").also { id -> listOf("甲", "乙", "丙").forEach { repo.createChapter(id, it, 0) } }
+        }
+        rule.setContent { ChapterSortScreen(repo, bookId, kind = 0, onBack = {}) }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("丙").fetchSemanticsNodes().isNotEmpty() }
+
+        val row = with(rule.density) { 56.dp.toPx() }
+        rule.onAllNodesWithContentDescription("拖动排序")[0].performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            repeat(6) { moveBy(Offset(0f, row * 0.2f)) }
+            up()
+        }
+        rule.waitUntil(5_000) {
+            runBlocking { repo.observeChapters(bookId, 0).first().map { it.title } } == listOf("乙", "甲", "丙")
+        }
+    }
+}
