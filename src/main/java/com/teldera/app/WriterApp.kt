@@ -9,6 +9,7 @@ import com.teldera.app.data.LibraryOrder
 import com.teldera.app.data.ReaderModePreferences
 import com.teldera.app.data.WordCountBackfill
 import com.teldera.app.ui.editor.EditorPersonalization
+import com.teldera.app.ui.editor.TypesettingPreferences
 import com.teldera.app.util.AppErrorBus
 import com.teldera.app.util.ExportCache
 import com.teldera.app.util.PrivacySettings
@@ -48,6 +49,7 @@ class WriterApp : Application() {
 
         // 阅读排版偏好在进程启动时恢复。
         ReaderModePreferences.ensureInit(this)
+        TypesettingPreferences.ensureInit(this)
 
         // 自动备份：按需补做错过的定期备份。
         BackupScheduler.catchUpIfNeeded(this)

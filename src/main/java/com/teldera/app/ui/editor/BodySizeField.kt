@@ -3,4 +3,4 @@ package com.teldera.app.ui.editor
 /**
  * Picks which body text setting is edited: font size or line height.
  */
-private enum class BodySizeField { FONT_SIZE, LINE_HEIGHT }
+internal enum class BodySizeField { FONT_SIZE, LINE_HEIGHT }

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import kotlin.math.roundToInt
 
 @Composable
-private fun EditorBodyCaretScrollEffect(
+internal fun EditorBodyCaretScrollEffect(
     scrollState: ScrollState,
     textLayoutResult: TextLayoutResult?,
     viewportHeightPx: Float,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 @Composable
-private fun EditorBodyViewportChangeEffect(
+internal fun EditorBodyViewportChangeEffect(
     viewportHeightPx: Float,
     lastViewportHeightPx: MutableState<Float>,
     isFocused: State<Boolean>,

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EditorScreenAutoSaveFailedCollector(private val context: Context) :
+internal class EditorScreenAutoSaveFailedCollector(private val context: Context) :
     FlowCollector<Unit> {
                 /**
                  * Each emission shows one long toast; the Unit value carries nothing, only the

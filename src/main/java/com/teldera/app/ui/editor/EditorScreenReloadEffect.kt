@@ -1,6 +1,6 @@
 package com.teldera.app.ui.editor
 
-private class EditorScreenReloadEffect(private val viewModel: EditorViewModel) : suspend () -> Unit {
+internal class EditorScreenReloadEffect(private val viewModel: EditorViewModel) : suspend () -> Unit {
     /**
      * Suspends until reloadFromDiskIfChanged returns; no error handling here.
      */

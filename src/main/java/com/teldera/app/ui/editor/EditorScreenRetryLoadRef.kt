@@ -1,6 +1,6 @@
 package com.teldera.app.ui.editor
 
-private class EditorScreenRetryLoadRef(private val viewModel: EditorViewModel) : () -> Unit {
+internal class EditorScreenRetryLoadRef(private val viewModel: EditorViewModel) : () -> Unit {
     /**
      * Forwards to retryLoad wherever a plain () -> Unit is expected.
      */

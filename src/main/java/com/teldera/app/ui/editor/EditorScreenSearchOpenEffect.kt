@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import java.util.concurrent.CancellationException
 
-private class EditorScreenSearchOpenEffect(
+internal class EditorScreenSearchOpenEffect(
     private val viewModel: EditorViewModel,
     private val context: Context,
     private val onOpenSearch: () -> Unit

@@ -1,6 +1,6 @@
 package com.teldera.app.ui.editor
 
-private class EditorScreenTextChangeRef(private val viewModel: EditorViewModel) : (String) -> Unit {
+internal class EditorScreenTextChangeRef(private val viewModel: EditorViewModel) : (String) -> Unit {
     /**
      * Passes every text value to onTextChange unchanged, with no filtering here.
      */

@@ -11,14 +11,14 @@ const val PARAGRAPH_INDENT = "\u3000\u3000"
  */
 object Typesetting {
 
-    fun addIndent(text: String): String = text.split(*charArrayOf()).joinToString("\n") { line ->
+    fun addIndent(text: String): String = text.split('\n').joinToString("\n") { line ->
         if (line.isEmpty()) line
         else if (line.takeWhile { it == INDENT_CHAR }.length < 2)
             (PARAGRAPH_INDENT.drop(line.takeWhile { it == INDENT_CHAR }.length)) + line
         else line
     }
 
-    fun removeIndent(text: String): String = text.split(*charArrayOf()).joinToString("\n") { line ->
+    fun removeIndent(text: String): String = text.split('\n').joinToString("\n") { line ->
         val lead = line.takeWhile { it == INDENT_CHAR }.length
         line.drop(minOf(lead, 2))
     }
@@ -29,8 +29,8 @@ object Typesetting {
 
     fun addParagraphSpacing(text: String): String {
         if (text.isEmpty()) return text
-        val endedWithNewline = text.split(*charArrayOf()).lastOrNull()?.isBlank() == true
-        val paragraphs = text.split(*charArrayOf()).filter { it.isNotBlank() }
+        val endedWithNewline = text.split('\n').lastOrNull()?.isBlank() == true
+        val paragraphs = text.split('\n').filter { it.isNotBlank() }
         if (paragraphs.isEmpty()) return text
         val spaced = paragraphs.joinToString("\n\n")
         return if (endedWithNewline) "$spaced\n\n" else spaced
@@ -38,8 +38,8 @@ object Typesetting {
 
     fun removeParagraphSpacing(text: String): String {
         if (text.isEmpty()) return text
-        val endedWithNewline = text.split(*charArrayOf()).lastOrNull()?.isBlank() == true
-        val paragraphs = text.split(*charArrayOf()).filter { it.isNotBlank() }
+        val endedWithNewline = text.split('\n').lastOrNull()?.isBlank() == true
+        val paragraphs = text.split('\n').filter { it.isNotBlank() }
         if (paragraphs.isEmpty()) return text
         val tight = paragraphs.joinToString("\n")
         return if (endedWithNewline) "$tight\n" else tight

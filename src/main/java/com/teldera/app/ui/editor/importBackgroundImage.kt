@@ -16,7 +16,7 @@ internal suspend fun importBackgroundImage(
     importing: MutableState<Boolean>
 ) {
     importing.value = true
-    val imported = EditorBackgroundStore.import_(context, uri)
+    val imported = EditorBackgroundStore.`import`(context, uri)
     // Cleared before the result check so the failure path also ends the busy state.
     importing.value = false
     // A null result means the read failed; the previous background is left in place.
