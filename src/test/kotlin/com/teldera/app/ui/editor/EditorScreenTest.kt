@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -14,7 +15,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.test.SemanticsMatcher
@@ -225,7 +225,7 @@ class EditorScreenTest {
         bodyNode().performTextInputSelection(TextRange(1))
         // Robolectric shows no keyboard: hand the screen IME insets.
         rule.runOnUiThread {
-            val view = (rule.activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ComposeView)
+            val view = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
             ViewCompat.dispatchApplyWindowInsets(
                 view,
                 WindowInsetsCompat.Builder()
