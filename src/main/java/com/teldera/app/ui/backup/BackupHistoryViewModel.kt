@@ -25,7 +25,7 @@ class BackupHistoryViewModel(
   fun refresh() {
     viewModelScope.launch {
       val list = withContext(Dispatchers.IO) { store.list() }
-      _state.update { it.copy(isBusy = false, snapshots = list) }
+      _state.update { it.copy(loading = false, snapshots = list) }
     }
   }
 
@@ -57,7 +57,7 @@ class BackupHistoryViewModel(
     // running.
     if (_state.value.busyText != null) return
     // Old warnings are cleared up front so they never show beside the new result.
-    _state.update { it.copy(busyText = "正在恢复…", warnings = emptyList()) }
+    _state.update { it.copy(busyText = "正在恢复…", restoreWarnings = emptyList()) }
     viewModelScope.launch {
       val outcome = withContext(Dispatchers.IO) {
         // runCatching turns any parse or import exception into a failure, so busyText is always
@@ -80,7 +80,7 @@ class BackupHistoryViewModel(
             if (imported.copiedCount > 0) append("（").append(imported.copiedCount).append(" 本作为副本）")
             if (restored.warnings.isNotEmpty()) append("，有内容被跳过")
           }
-          _state.update { it.copy(busyText = null, message = detail, warnings = restored.warnings) }
+          _state.update { it.copy(busyText = null, message = detail, restoreWarnings = restored.warnings) }
         }
         .onFailure { e ->
           _state.update { it.copy(busyText = null, message = e.message ?: "恢复失败：文件可能已损坏") }
@@ -88,7 +88,7 @@ class BackupHistoryViewModel(
     }
   }
 
-  fun dismissRestoreWarnings() = _state.update { it.copy(warnings = emptyList()) }
+  fun dismissRestoreWarnings() = _state.update { it.copy(restoreWarnings = emptyList()) }
 
   fun consumeMessage() = _state.update { it.copy(message = null) }
 }

@@ -32,15 +32,15 @@ class BackupViewModel(
 
     fun refresh() {
         viewModelScope.launch {
-            // lastBackupAt is the larger of the stored time and the first listed snapshot's
+            // lastSnapshotAt is the larger of the stored time and the first listed snapshot's
             // createdAt. An empty list contributes 0, so the stored time wins.
             val snapshots = withContext(Dispatchers.IO) { store.list() }
             _state.update {
                 it.copy(
                     loading = false,
-                    autoEnabled = BackupSettings.isAutoEnabled(appContext),
-                    snapshots = snapshots.size,
-                    lastBackupAt = max(
+                    autoBackupEnabled = BackupSettings.isAutoEnabled(appContext),
+                    snapshotCount = snapshots.size,
+                    lastSnapshotAt = max(
                         BackupSettings.lastBackupAt(appContext),
                         snapshots.firstOrNull()?.createdAt ?: 0L,
                     ),
@@ -167,7 +167,7 @@ class BackupViewModel(
     fun setAutoBackup(enabled: Boolean) {
         BackupSettings.setAutoEnabled(appContext, enabled)
         _state.update {
-            it.copy(autoEnabled = enabled, message = if (enabled) "自动备份已开启" else "自动备份已关闭")
+            it.copy(autoBackupEnabled = enabled, message = if (enabled) "自动备份已开启" else "自动备份已关闭")
         }
         // Enabling runs a catch-up check, and disabling cancels any pending scheduled work.
         if (enabled) {
