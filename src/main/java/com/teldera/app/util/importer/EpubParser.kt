@@ -13,6 +13,7 @@ object EpubParser {
     private val titleRegex = Regex("""(?is)<dc:title[^>]*>(.*?)</dc:title>""")
     private val itemRegex = Regex("""(?is)<item\b[^>]*>""")
     private val itemrefRegex = Regex("""(?is)<itemref\b[^>]*>""")
+    private val interTagBreak = Regex(""">\s*\n\s*<""")
 
     fun parse(fileName: String?, bytes: ByteArray): ImportBatch {
         val entries = try {
@@ -40,7 +41,9 @@ object EpubParser {
         for (ref in itemrefRegex.findAll(opf)) {
             if (attr(ref.value, "linear") == "no") continue
             val href = attr(ref.value, "idref")?.let { hrefs[it] } ?: continue
-            val html = ZipArchive.find(entries, resolve(baseDir, href))?.let { TextDecoder.decode(it).text } ?: continue
+            // Line breaks and indentation between tags are source layout, not text.
+            val html = ZipArchive.find(entries, resolve(baseDir, href))
+                ?.let { TextDecoder.decode(it).text.replace(interTagBreak, "><") } ?: continue
             val text = XmlText.htmlToPlainText(html)
             // Cover and image-only pages have no text and are skipped.
             if (text.isBlank()) continue

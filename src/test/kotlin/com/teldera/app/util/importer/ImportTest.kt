@@ -59,11 +59,11 @@ class ImportTest {
             "META-INF/container.xml" to """<container><rootfiles><rootfile full-path="OPS/book.opf"/></rootfiles></container>""",
             "OPS/book.opf" to opf,
             "OPS/cover.xhtml" to """<html><body><img src="../images/c.jpg"/></body></html>""",
-            "OPS/text/ch1.xhtml" to "<html><head><title>t</title></head><body><h2>第一章</h2><p>一行</p><p>二行</p></body></html>",
+            "OPS/text/ch1.xhtml" to "<html><head><title>t</title></head><body>\n  <h2>第一章</h2>\n  <p>一行</p>\n  <p>　　二行</p>\n</body></html>",
             "OPS/text/ch 2.xhtml" to "<html><body><p>没有标题</p></body></html>",
         ))
         assertEquals("远方 & 海", book.title)
-        assertEquals(listOf("第一章" to "一行\n二行", "第 2 章" to "没有标题"), book.chapters.map { it.title to it.content })
+        assertEquals(listOf("第一章" to "一行\n　　二行", "第 2 章" to "没有标题"), book.chapters.map { it.title to it.content })
     }
 
     @Test fun zipOfTextFilesGivesChaptersAndRelatedItems() = runBlocking {
