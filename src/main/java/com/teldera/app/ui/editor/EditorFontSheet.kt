@@ -68,9 +68,9 @@ fun EditorFontSheet(onDismiss: () -> Unit) {
     if (showFontPicker) {
         FontPickerSheet(
             title = "选择正文字体",
-            selected = bodyFont,
+            current = bodyFont,
             onDismiss = { showFontPicker = false },
-            onSelect = { FontPreferences.setBodyFont(it) },
+            onPick = { FontPreferences.setBodyFont(it) },
         )
     }
 
@@ -85,9 +85,9 @@ fun EditorFontSheet(onDismiss: () -> Unit) {
         FontNumberStepperSheet(
             title = title,
             value = currentValue,
-            valueRange = range,
+            range = range,
             onDismiss = { sizeField = null },
-            onValueChange = { value ->
+            onValue = { value ->
                 if (isLineHeight) FontPreferences.setBodyLineHeight(value)
                 else FontPreferences.setBodyFontSize(value)
             },

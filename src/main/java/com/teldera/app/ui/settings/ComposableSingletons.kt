@@ -27,7 +27,7 @@ import com.teldera.app.ui.common.BrandTitle
  * recomposition.
  */
 object ComposableSingletons {
-    object UsageGuideScreenKt {
+    object UsageGuideScreenParts {
         val usageGuideTitle: @Composable () -> Unit = { Text("使用说明") }
         val backIcon: @Composable () -> Unit = {
             Icon(

@@ -14,7 +14,7 @@ import com.teldera.app.ui.common.AppIcons
 import com.teldera.app.ui.common.BrandTitle
 
 // Shared composable lambdas for ThemeSettingsScreen: top bar title, back icon and brand title action.
-internal object `ComposableSingletons$ThemeSettingsScreenKt` {
+internal object ThemeSettingsScreenSingletons {
     /**
      * Captures nothing, so one instance is shared by every caller; tracked = false skips change
      * tracking because no captured value can change.

@@ -415,3 +415,9 @@ fun FontSettingSwitchRow(title: String, checked: Boolean, onCheckedChange: (Bool
         Switch(checked = checked, onCheckedChange = null)
     }
 }
+
+/** Which font group a picker or reset dialog is for. */
+private enum class FontSection { UI, BODY }
+
+/** Which number the stepper sheet edits. */
+private enum class SizeField { UI_FONT_SIZE, BODY_FONT_SIZE, BODY_LINE_HEIGHT }

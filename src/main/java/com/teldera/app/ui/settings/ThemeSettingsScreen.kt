@@ -398,3 +398,19 @@ internal fun PaperSwatch(colors: BodyColors) {
         }
     }
 }
+
+/** The two sections of the theme screen, in tab order. */
+private enum class ThemeTab(val label: String) {
+    UI("界面"),
+    BODY("正文"),
+}
+
+@Composable
+private fun ThemeSettingsTitle() {
+    ThemeSettingsScreenSingletons.`lambda$1491136130`()
+}
+
+@Composable
+private fun ThemeSettingsBackIcon() {
+    ThemeSettingsScreenSingletons.`lambda$268451618`()
+}
