@@ -1,6 +1,7 @@
 package com.teldera.app.ui.importer
 
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.collectAsState
@@ -28,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +64,7 @@ class ImportFlowTest {
 
     private fun confirm(button: String): ImportUiState.Done {
         rule.onNodeWithText(button).performClick()
-        rule.waitUntil(5_000) { vm.state.value is ImportUiState.Done || vm.state.value is ImportUiState.Failed }
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); vm.state.value is ImportUiState.Done || vm.state.value is ImportUiState.Failed }
         return vm.state.value as ImportUiState.Done
     }
 
