@@ -32,9 +32,8 @@ class StatsViewModel(
             .map { books ->
                 StatsOverview(
                     bookCount = books.size,
-                    // totalWords already sums the related chapters, so they are counted once.
-                    chapterWords = books.sumOf { it.totalWords - it.relatedWords },
-                    totalWords = books.sumOf { it.totalWords },
+                    chapterWords = books.sumOf { it.totalWords },
+                    totalWords = books.sumOf { it.totalWords + it.relatedWords },
                     loading = false,
                 )
             }
