@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
@@ -16,44 +15,28 @@ import com.teldera.app.ui.common.BrandTitle
 // Shared composable lambdas for ThemeSettingsScreen: top bar title, back icon and brand title action.
 internal object ThemeSettingsScreenSingletons {
     /**
-     * Captures nothing, so one instance is shared by every caller; tracked = false skips change
-     * tracking because no captured value can change.
+     * Captures nothing, so one instance is shared by every caller.
      */
-    @Suppress("UNCHECKED_CAST")
-    internal var `lambda$1491136130`: @Composable () -> Unit = composableLambdaInstance(
-        key = 1491136130,
-        tracked = false,
-        block = @Composable {
-            Text(text = "外观主题")
-        },
-    ) as @Composable () -> Unit
+    internal var `lambda$1491136130`: @Composable () -> Unit = @Composable {
+        Text(text = "外观主题")
+    }
         /**
          * The private setter stops code outside this object from replacing the shared instance.
          */
         private set
 
-    @Suppress("UNCHECKED_CAST")
-    internal var `lambda$268451618`: @Composable () -> Unit = composableLambdaInstance(
-        key = 268451618,
-        tracked = false,
-        block = @Composable {
-            // The content description gives the icon-only back button a label for screen readers.
-            Icon(painter = painterResource(AppIcons.back), contentDescription = "返回")
-        },
-    ) as @Composable () -> Unit
+    internal var `lambda$268451618`: @Composable () -> Unit = @Composable {
+        // The content description gives the icon-only back button a label for screen readers.
+        Icon(painter = painterResource(AppIcons.back), contentDescription = "返回")
+    }
         private set
 
     /**
      * The RowScope receiver lets this fill a top bar actions slot; the end padding keeps the title
      * off the bar edge.
      */
-    @Suppress("UNCHECKED_CAST")
-    internal var `lambda$-765241299`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = -765241299,
-        tracked = false,
-        block = @Composable fun RowScope.() {
-            BrandTitle(Modifier.padding(end = 12.dp))
-        },
-    ) as @Composable RowScope.() -> Unit
+    internal var `lambda$-765241299`: @Composable RowScope.() -> Unit = {
+        BrandTitle(Modifier.padding(end = 12.dp))
+    }
         private set
 }
