@@ -3,6 +3,7 @@ package com.teldera.app.ui.library
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -165,7 +166,7 @@ class LibraryScreenTest {
         var tapped: String? = null
         show(onBook = { tapped = it }, onEditor = { b, c -> opened = b to c })
         rule.onNodeWithContentDescription("快捷创建").performClick()
-        rule.waitUntil(5_000) { opened != null }
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); opened != null }
         val (bookId, chapterId) = opened!!
         assertEquals(bookId, runBlocking { repo.chapter(chapterId) }?.bookId)
         val title = runBlocking { repo.book(bookId) }!!.title
