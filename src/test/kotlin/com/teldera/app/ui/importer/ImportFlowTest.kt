@@ -15,12 +15,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import com.teldera.app.ui.library.testRepository
+import androidx.test.core.app.ApplicationProvider
+import com.teldera.app.util.TestRepo
+import com.teldera.app.util.zipOf
 import com.teldera.app.util.backup.BackupExporter
 import com.teldera.app.util.importer.BookParser
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 class ImportFlowTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
-    private val repo = testRepository()
+    private val repo = TestRepo(ApplicationProvider.getApplicationContext()).repo
     private val context get() = rule.activity
     private val vm by lazy { ImportViewModel(repo, context) }
 
@@ -53,11 +53,7 @@ class ImportFlowTest {
 
     private fun file(name: String, bytes: ByteArray) = File(context.cacheDir, name).apply { writeBytes(bytes) }
 
-    private fun zip(name: String, vararg entries: Pair<String, String>) = File(context.cacheDir, name).apply {
-        ZipOutputStream(outputStream()).use { z ->
-            entries.forEach { (path, text) -> z.putNextEntry(ZipEntry(path)); z.write(text.toByteArray()); z.closeEntry() }
-        }
-    }
+    private fun zip(name: String, vararg entries: Pair<String, String>) = file(name, zipOf(*entries))
 
     private fun waitFor(text: String, substring: Boolean = false) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -30,16 +30,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import com.teldera.app.data.CoverStore
 import com.teldera.app.data.LibraryLayout
 import com.teldera.app.data.LibraryOrder
 import com.teldera.app.data.LibraryPrefs
-import com.teldera.app.data.WriterRepository
-import com.teldera.app.data.db.WriterDatabase
 import com.teldera.app.ui.sort.LibrarySortScreen
 import com.teldera.app.util.PrivacySettings
+import com.teldera.app.util.TestRepo
 import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.flow.first
@@ -54,18 +51,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A repository on a fresh in-memory database. */
-internal fun testRepository(): WriterRepository {
-    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-    val db = Room.inMemoryDatabaseBuilder(context, WriterDatabase::class.java).build()
-    return WriterRepository(db.bookDao(), db.chapterDao(), db.writingStatsDao(), db.deletedBookDao(), CoverStore(context), db)
-}
-
 @RunWith(RobolectricTestRunner::class)
 class LibraryScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
-    private val repo = testRepository()
+    private val repo = TestRepo(ApplicationProvider.getApplicationContext()).repo
     private val context get() = rule.activity
 
     /** Every launcher gets [result] back at once; [inputs] records what was launched. */
