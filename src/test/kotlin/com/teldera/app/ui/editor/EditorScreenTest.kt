@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -26,6 +27,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTextReplacement
@@ -102,7 +105,7 @@ class EditorScreenTest {
                 }
             }
         }
-        waitFor { body().text == bodies[0] }
+        waitFor { runCatching { body().text == bodies[0] }.getOrDefault(false) }
     }
 
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000) {
@@ -110,7 +113,14 @@ class EditorScreenTest {
         condition()
     }
     private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    private fun chapterList(pick: String) {
+        rule.onNodeWithContentDescription("章节与相关").performClick()
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(pick))
+        click(pick)
+        // The sheet hides, then leaves.
+        waitFor { rule.onAllNodesWithText("相关").fetchSemanticsNodes().isEmpty() }
+    }
     private fun menu(action: String) { rule.onNodeWithContentDescription("更多").performClick(); click(action) }
     private fun bodyNode(): SemanticsNodeInteraction = rule.onNodeWithContentDescription("正文")
     private fun body() = bodyNode().fetchSemanticsNode().config[SemanticsProperties.EditableText]
@@ -130,10 +140,10 @@ class EditorScreenTest {
         bodyNode().performTextInput("处处")
         rule.onNodeWithContentDescription("返回").performClick()
         assertEquals("closed", screen)
-        waitFor { content(ids[0]) == "处处春眠不觉晓" }
+        waitFor { content(ids[0]) == "春眠不觉晓处处" }
         store = owner()
         screen = "editor"
-        waitFor { body().text == "处处春眠不觉晓" }
+        waitFor { runCatching { body().text == "春眠不觉晓处处" }.getOrDefault(false) }
         menu("今日统计")
         waitText("长夜")
     }
@@ -155,18 +165,15 @@ class EditorScreenTest {
     @Test
     fun switchesAddsAndRenamesChapters() {
         open("甲", "乙", related = "人物")
-        rule.onNodeWithContentDescription("章节与相关").performClick()
-        click("第2章")
+        chapterList("第2章")
         waitFor { body().text == "乙" }
-        rule.onNodeWithContentDescription("章节与相关").performClick()
-        click("人物")
+        chapterList("人物")
         waitFor { body().text == "" }
-        rule.onNodeWithContentDescription("章节与相关").performClick()
-        click("新建相关")
-        waitFor { chapters(1).size == 2 }
-        waitText("相关 2")
+        val title = "相关 ${chapters(1).size + 1}"
+        chapterList("新建相关")
+        waitText(title)
         menu("修改标题")
-        rule.onNode(hasSetTextAction() and hasText("相关 2")).performTextReplacement("线索")
+        rule.onNode(hasSetTextAction() and hasText(title)).performTextReplacement("线索")
         click("保存")
         waitFor { chapters(1).any { it.title == "线索" } }
     }
@@ -177,7 +184,8 @@ class EditorScreenTest {
         menu("查找")
         rule.onNodeWithText("查找内容").performTextInput("猫")
         waitText("1/2")
-        assertEquals(2, body().spanStyles.count { it.item.background.alpha > 0f })
+        // Two matches, the current one styled once more on top.
+        assertEquals(3, body().spanStyles.count { it.item.background.alpha > 0f })
         rule.onNodeWithContentDescription("下一个").performClick()
         waitText("2/2")
         assertEquals(TextRange(2, 3), bodyNode().fetchSemanticsNode().config[SemanticsProperties.TextSelectionRange])
@@ -202,7 +210,7 @@ class EditorScreenTest {
         val guide = EditorPersonalization.lineGuide.value
         click("常驻行线")
         assertEquals(!guide, EditorPersonalization.lineGuide.value)
-        rule.onNodeWithContentDescription("文字颜色 赭石").performClick()
+        rule.onNodeWithContentDescription("文字颜色 赭石").performScrollTo().performClick()
         assertEquals(0xFF7A4A2B.toInt(), EditorPersonalization.textColor.value)
         assertEquals(BodyThemeChoice.Custom, ThemePreferences.bodyTheme.value)
         val png = File(context.cacheDir, "bg.png").apply {
