@@ -15,7 +15,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -47,7 +50,9 @@ import com.teldera.app.data.InputAssistPreferences
 import com.teldera.app.data.WriterRepository
 import com.teldera.app.data.db.WriterDatabase
 import com.teldera.app.ui.stats.TodayStatsScreen
+import com.teldera.app.ui.theme.AppFont
 import com.teldera.app.ui.theme.BodyThemeChoice
+import com.teldera.app.ui.theme.FontPreferences
 import com.teldera.app.ui.theme.ThemePreferences
 import java.io.File
 import java.time.Duration
@@ -201,6 +206,29 @@ class EditorScreenTest {
         click("空一行")
         click("应用到本章")
         waitFor { content(ids[0]) == "\u3000\u3000一\n\n\u3000\u3000二" }
+    }
+
+    @Test
+    fun fontSheetSetsBodyFontSizeAndLineHeight() {
+        open("字")
+        val size = FontPreferences.bodyFontSize.value
+        val line = FontPreferences.bodyLineHeight.value
+        menu("字体")
+        click("字体")
+        click("思源宋体")
+        click("字号")
+        click("+")
+        click("完成")
+        click("行高")
+        click("+")
+        click("完成")
+        assertEquals(AppFont.SERIF, FontPreferences.bodyFont.value)
+        val layouts = mutableListOf<TextLayoutResult>()
+        bodyNode().fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        val style = layouts.single().layoutInput.style
+        assertEquals((size + 1).sp, style.fontSize)
+        assertEquals((line + 1).sp, style.lineHeight)
+        assertEquals(AppFont.SERIF.family, style.fontFamily)
     }
 
     @Test
