@@ -5,7 +5,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.teldera.app.data.AppendChapterDraft
 import com.teldera.app.util.TestRepo
 import com.teldera.app.util.zipOf
+import java.io.ByteArrayOutputStream
 import java.nio.charset.Charset
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -56,11 +59,11 @@ class ImportTest {
             "META-INF/container.xml" to """<container><rootfiles><rootfile full-path="OPS/book.opf"/></rootfiles></container>""",
             "OPS/book.opf" to opf,
             "OPS/cover.xhtml" to """<html><body><img src="../images/c.jpg"/></body></html>""",
-            "OPS/text/ch1.xhtml" to "<html><head><title>t</title></head><body><h2>第一章</h2><p>一行</p><p>二行</p></body></html>",
+            "OPS/text/ch1.xhtml" to "<html><head><title>t</title></head><body>\n  <h2>第一章</h2>\n  <p>一行</p>\n  <p>　　二行</p>\n</body></html>",
             "OPS/text/ch 2.xhtml" to "<html><body><p>没有标题</p></body></html>",
         ))
         assertEquals("远方 & 海", book.title)
-        assertEquals(listOf("第一章" to "一行\n二行", "第 2 章" to "没有标题"), book.chapters.map { it.title to it.content })
+        assertEquals(listOf("第一章" to "一行\n　　二行", "第 2 章" to "没有标题"), book.chapters.map { it.title to it.content })
     }
 
     @Test fun zipOfTextFilesGivesChaptersAndRelatedItems() = runBlocking {
@@ -94,10 +97,17 @@ class ImportTest {
         assertTrue(message("b.zip", zipOf("manifest.json" to "{\"books\": ["))!!.startsWith("manifest.json 格式错误"))
     }
 
-    @Test fun gbkTextIsDecoded() {
-        val book = parse("旧.txt", "第一章 开端\n你好".toByteArray(Charset.forName("GBK")))
+    @Test fun gbkTextAndGbkZipNamesAreDecoded() {
+        val gbk = Charset.forName("GBK")
+        val book = parse("旧.txt", "第一章 开端\n你好".toByteArray(gbk))
         assertEquals("TXT · GB18030", book.sourceNote)
         assertEquals(listOf("第一章 开端" to "你好"), book.chapters.map { it.title to it.content })
+        // Archives made on Chinese Windows store entry names in GBK.
+        val zip = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out, gbk).use { it.putNextEntry(ZipEntry("旧书/章节/第一章.txt")); it.write("第一章\n你好".toByteArray(gbk)) }
+        }.toByteArray()
+        val fromZip = parse("旧.zip", zip)
+        assertEquals("旧书" to listOf("第一章" to "你好"), fromZip.title to fromZip.chapters.map { it.title to it.content })
     }
 
     @Test fun jsonRejectsBadInputAndRoundTrips() {
