@@ -47,6 +47,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.teldera.app.data.CoverStore
 import com.teldera.app.data.InputAssistPreferences
+import com.teldera.app.data.ReaderModePreferences
 import com.teldera.app.data.WriterRepository
 import com.teldera.app.data.db.WriterDatabase
 import com.teldera.app.ui.stats.TodayStatsScreen
@@ -296,5 +297,9 @@ class EditorScreenTest {
         menu("书内搜索")
         waitFor { searches == 1 }
         assertEquals("新正文", content(ids[0]))
+        // Reader mode makes the body read-only.
+        ReaderModePreferences.setEnabled(true)
+        waitFor { bodyNode().fetchSemanticsNode().config.getOrElseNullable(SemanticsProperties.IsEditable) { null } == false }
+        ReaderModePreferences.setEnabled(false)
     }
 }
