@@ -68,6 +68,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class EditorScreenTest {
@@ -166,6 +167,10 @@ class EditorScreenTest {
         runBlocking { repo.createChapter(bookId, "第1章").id.also { repo.saveChapter(it, "回来了", 3) } }
         click("重试")
         waitFor { runCatching { body().text == "回来了" }.getOrDefault(false) }
+        // A failed autosave is told once by a toast.
+        raw.execSQL("ALTER TABLE chapters RENAME TO hidden")
+        bodyNode().performTextInput("！")
+        waitFor { ShadowToast.getTextOfLatestToast() == "自动保存失败，请检查存储空间或稍后重试" }
     }
 
     @Test
