@@ -6,13 +6,16 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -31,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,14 +64,14 @@ class BookDetailScreenTest {
     private fun items(kind: Int) = runBlocking { repo.observeChapters(bookId, kind).first() }
     private fun item(title: String) = (items(0) + items(1)).firstOrNull { it.title == title }
     private fun book() = runBlocking { repo.book(bookId) }
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000, condition)
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); condition() }
     private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun more(action: String) { rule.onNodeWithContentDescription("更多").performClick(); click(action) }
 
     /** The last card with [title] is the list row; a pinned copy comes first. */
     private fun longPress(title: String, action: String) {
-        waitText(title)
+        waitFor { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title)) }.isSuccess }
         rule.onAllNodesWithText(title).let { it[it.fetchSemanticsNodes().size - 1] }.performTouchInput { longClick() }
         click(action)
     }
