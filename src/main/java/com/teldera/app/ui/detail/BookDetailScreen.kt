@@ -48,6 +48,11 @@ import com.teldera.app.data.WriterRepository
 import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.ui.common.WriterTopAppBar
 import com.teldera.app.ui.export.ChapterExportDialog
+import com.teldera.app.ui.importer.ImportDialogsHost
+import com.teldera.app.ui.importer.ImportMessageDialog
+import com.teldera.app.ui.importer.ImportTarget
+import com.teldera.app.ui.importer.ImportUiState
+import com.teldera.app.ui.importer.ImportViewModel
 import com.teldera.app.util.BookExportResult
 import com.teldera.app.util.BookExporter
 
@@ -89,6 +94,14 @@ fun BookDetailScreen(
     var showDeleteBook by remember { mutableStateOf(false) }
     val pendingBookExport = remember { mutableStateOf<BookExportResult?>(null) }
     val showBookExportAction = remember { mutableStateOf(false) }
+
+    val importViewModel: ImportViewModel = viewModel(key = "import-$bookId") {
+        ImportViewModel(repository, context.applicationContext)
+    }
+    val importState by importViewModel.state.collectAsStateWithLifecycle()
+    val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        importViewModel.start(uris, ImportTarget.Existing(bookId, state.title, kind))
+    }
 
     LaunchedEffect(viewModel) {
         viewModel.saveErrors.collect(SaveFailureToastCollector(context))
@@ -144,7 +157,10 @@ fun BookDetailScreen(
                             DropdownMenuItem(text = editInfoText, onClick = { showMore = false; showInfo = true })
                             DropdownMenuItem(text = searchBookText, onClick = { showMore = false; onSearch() })
                             DropdownMenuItem(text = exportBookText1, onClick = { showMore = false; showExportScope = true })
-                            DropdownMenuItem(text = importToBookText, onClick = { showMore = false })
+                            DropdownMenuItem(
+                                text = importToBookText,
+                                onClick = { showMore = false; importLauncher.launch(arrayOf("*/*")) }
+                            )
                             DropdownMenuItem(text = deleteBookText1, onClick = { showMore = false; showDeleteBook = true })
                         }
                     }
@@ -356,6 +372,22 @@ fun BookDetailScreen(
                     content = cancelTextButtonContent7
                 )
             }
+        )
+    }
+    ImportDialogsHost(
+        state = importState,
+        onTitleChange = importViewModel::onTitleChange,
+        onToggleBook = importViewModel::onToggleBook,
+        onToggleChapter = importViewModel::onToggleChapter,
+        onDismiss = importViewModel::onDismiss,
+        onConfirm = importViewModel::onConfirm,
+        onEncodingChange = importViewModel::onEncodingChange
+    )
+    (importState as? ImportUiState.Done)?.let { done ->
+        ImportMessageDialog(
+            title = "导入完成",
+            message = "已追加 ${done.appendedCount} 项到《${done.targetTitle}》",
+            onDismiss = importViewModel::reset
         )
     }
     if (showDeleteBook) {

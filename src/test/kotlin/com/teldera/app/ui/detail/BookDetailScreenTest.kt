@@ -219,4 +219,19 @@ class BookDetailScreenTest {
         waitFor { shadowOf(rule.activity).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(rule.activity).nextStartedActivity.action)
     }
+
+    @Test
+    fun importsFilesIntoThisBook() {
+        show()
+        val file = Uri.parse("content://test/more.txt")
+        val text = "第一章 开端\n正文一\n\n第二章 发展\n正文二\n"
+        shadowOf(rule.activity.contentResolver).registerInputStream(file, ByteArrayInputStream(text.toByteArray()))
+        results.uri = file
+        waitText("长夜")
+        more("导入到本书")
+        waitText("追加到《长夜》末尾")
+        click("追加")
+        waitText("导入完成")
+        assertEquals(2, items(0).size)
+    }
 }
