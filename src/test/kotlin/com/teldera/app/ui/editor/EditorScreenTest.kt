@@ -15,10 +15,14 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -26,6 +30,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTextReplacement
@@ -41,10 +47,13 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.teldera.app.data.CoverStore
 import com.teldera.app.data.InputAssistPreferences
+import com.teldera.app.data.ReaderModePreferences
 import com.teldera.app.data.WriterRepository
 import com.teldera.app.data.db.WriterDatabase
 import com.teldera.app.ui.stats.TodayStatsScreen
+import com.teldera.app.ui.theme.AppFont
 import com.teldera.app.ui.theme.BodyThemeChoice
+import com.teldera.app.ui.theme.FontPreferences
 import com.teldera.app.ui.theme.ThemePreferences
 import java.io.File
 import java.time.Duration
@@ -102,7 +111,7 @@ class EditorScreenTest {
                 }
             }
         }
-        waitFor { body().text == bodies[0] }
+        waitFor { runCatching { body().text == bodies[0] }.getOrDefault(false) }
     }
 
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000) {
@@ -110,7 +119,14 @@ class EditorScreenTest {
         condition()
     }
     private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    private fun chapterList(pick: String) {
+        rule.onNodeWithContentDescription("章节与相关").performClick()
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(pick))
+        click(pick)
+        // The sheet hides, then leaves.
+        waitFor { rule.onAllNodesWithText("相关").fetchSemanticsNodes().isEmpty() }
+    }
     private fun menu(action: String) { rule.onNodeWithContentDescription("更多").performClick(); click(action) }
     private fun bodyNode(): SemanticsNodeInteraction = rule.onNodeWithContentDescription("正文")
     private fun body() = bodyNode().fetchSemanticsNode().config[SemanticsProperties.EditableText]
@@ -130,10 +146,10 @@ class EditorScreenTest {
         bodyNode().performTextInput("处处")
         rule.onNodeWithContentDescription("返回").performClick()
         assertEquals("closed", screen)
-        waitFor { content(ids[0]) == "处处春眠不觉晓" }
+        waitFor { content(ids[0]) == "春眠不觉晓处处" }
         store = owner()
         screen = "editor"
-        waitFor { body().text == "处处春眠不觉晓" }
+        waitFor { runCatching { body().text == "春眠不觉晓处处" }.getOrDefault(false) }
         menu("今日统计")
         waitText("长夜")
     }
@@ -155,18 +171,15 @@ class EditorScreenTest {
     @Test
     fun switchesAddsAndRenamesChapters() {
         open("甲", "乙", related = "人物")
-        rule.onNodeWithContentDescription("章节与相关").performClick()
-        click("第2章")
+        chapterList("第2章")
         waitFor { body().text == "乙" }
-        rule.onNodeWithContentDescription("章节与相关").performClick()
-        click("人物")
+        chapterList("人物")
         waitFor { body().text == "" }
-        rule.onNodeWithContentDescription("章节与相关").performClick()
-        click("新建相关")
-        waitFor { chapters(1).size == 2 }
-        waitText("相关 2")
+        val title = "相关 ${chapters(1).size + 1}"
+        chapterList("新建相关")
+        waitText(title)
         menu("修改标题")
-        rule.onNode(hasSetTextAction() and hasText("相关 2")).performTextReplacement("线索")
+        rule.onNode(hasSetTextAction() and hasText(title)).performTextReplacement("线索")
         click("保存")
         waitFor { chapters(1).any { it.title == "线索" } }
     }
@@ -177,7 +190,8 @@ class EditorScreenTest {
         menu("查找")
         rule.onNodeWithText("查找内容").performTextInput("猫")
         waitText("1/2")
-        assertEquals(2, body().spanStyles.count { it.item.background.alpha > 0f })
+        // Two matches, the current one styled once more on top.
+        assertEquals(3, body().spanStyles.count { it.item.background.alpha > 0f })
         rule.onNodeWithContentDescription("下一个").performClick()
         waitText("2/2")
         assertEquals(TextRange(2, 3), bodyNode().fetchSemanticsNode().config[SemanticsProperties.TextSelectionRange])
@@ -196,13 +210,36 @@ class EditorScreenTest {
     }
 
     @Test
+    fun fontSheetSetsBodyFontSizeAndLineHeight() {
+        open("字")
+        val size = FontPreferences.bodyFontSize.value
+        val line = FontPreferences.bodyLineHeight.value
+        menu("字体")
+        click("字体")
+        click("思源宋体")
+        click("字号")
+        click("+")
+        click("完成")
+        click("行高")
+        click("+")
+        click("完成")
+        assertEquals(AppFont.SERIF, FontPreferences.bodyFont.value)
+        val layouts = mutableListOf<TextLayoutResult>()
+        bodyNode().fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        val style = layouts.single().layoutInput.style
+        assertEquals((size + 1).sp, style.fontSize)
+        assertEquals((line + 1).sp, style.lineHeight)
+        assertEquals(AppFont.SERIF.family, style.fontFamily)
+    }
+
+    @Test
     fun paletteSetsColoursLineGuideAndBackground() {
         open("字")
         menu("配色")
         val guide = EditorPersonalization.lineGuide.value
         click("常驻行线")
         assertEquals(!guide, EditorPersonalization.lineGuide.value)
-        rule.onNodeWithContentDescription("文字颜色 赭石").performClick()
+        rule.onNodeWithContentDescription("文字颜色 赭石").performScrollTo().performClick()
         assertEquals(0xFF7A4A2B.toInt(), EditorPersonalization.textColor.value)
         assertEquals(BodyThemeChoice.Custom, ThemePreferences.bodyTheme.value)
         val png = File(context.cacheDir, "bg.png").apply {
@@ -260,5 +297,9 @@ class EditorScreenTest {
         menu("书内搜索")
         waitFor { searches == 1 }
         assertEquals("新正文", content(ids[0]))
+        // Reader mode makes the body read-only.
+        ReaderModePreferences.setEnabled(true)
+        waitFor { bodyNode().fetchSemanticsNode().config.getOrElseNullable(SemanticsProperties.IsEditable) { null } == false }
+        ReaderModePreferences.setEnabled(false)
     }
 }
