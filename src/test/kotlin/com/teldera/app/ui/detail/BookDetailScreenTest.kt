@@ -1,10 +1,14 @@
 package com.teldera.app.ui.detail
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,8 +23,10 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.teldera.app.data.WriterRepository
+import com.teldera.app.util.TestRepo
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.first
@@ -41,7 +47,7 @@ import org.robolectric.shadows.ShadowToast
 class BookDetailScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
-    private val repo = testRepository(ApplicationProvider.getApplicationContext())
+    private val repo = TestRepo(ApplicationProvider.getApplicationContext()).repo
     private val results = FakeResults(null)
     private val opened = mutableListOf<String>()
     private val sorted = mutableListOf<Int>()
@@ -233,5 +239,19 @@ class BookDetailScreenTest {
         click("追加")
         waitText("导入完成")
         assertEquals(2, items(0).size)
+    }
+}
+
+/** Answers every launched picker at once with [uri]. */
+private class FakeResults(var uri: Uri?) : ActivityResultRegistryOwner {
+    override val activityResultRegistry = object : ActivityResultRegistry() {
+        override fun <I, O> onLaunch(
+            requestCode: Int,
+            contract: ActivityResultContract<I, O>,
+            input: I,
+            options: ActivityOptionsCompat?
+        ) {
+            dispatchResult(requestCode, Activity.RESULT_OK, Intent().setData(uri))
+        }
     }
 }

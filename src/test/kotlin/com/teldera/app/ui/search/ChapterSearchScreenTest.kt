@@ -8,7 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.teldera.app.ui.detail.testRepository
+import com.teldera.app.util.TestRepo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -23,7 +23,7 @@ class ChapterSearchScreenTest {
 
     @Test
     fun searchShowsHitsOpensOneAndSaysWhenNothingMatches() {
-        val repo = testRepository(ApplicationProvider.getApplicationContext())
+        val repo = TestRepo(ApplicationProvider.getApplicationContext()).repo
         val opened = mutableListOf<String>()
         val (bookId, noteId) = runBlocking {
             val book = repo.createBook("长夜")

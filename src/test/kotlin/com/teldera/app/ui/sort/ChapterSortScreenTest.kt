@@ -8,7 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
-import com.teldera.app.ui.detail.testRepository
+import com.teldera.app.util.TestRepo
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -23,7 +23,7 @@ class ChapterSortScreenTest {
 
     @Test
     fun draggingARowSavesTheNewOrder() {
-        val repo = testRepository(ApplicationProvider.getApplicationContext())
+        val repo = TestRepo(ApplicationProvider.getApplicationContext()).repo
         val bookId = runBlocking {
             repo.createBook("长夜").also { id -> listOf("甲", "乙", "丙").forEach { repo.createChapter(id, it, 0) } }
         }
