@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.teldera.app.data.WriterRepository
 import com.teldera.app.util.TestRepo
@@ -56,6 +57,8 @@ class BookDetailScreenTest {
     private lateinit var bookId: String
 
     private fun show(seed: suspend WriterRepository.(String) -> Unit = {}) {
+        // FileProvider caches its roots statically; each Robolectric test has a new cache dir.
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
         bookId = runBlocking { repo.createBook("长夜").also { repo.seed(it) } }
         rule.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides results) {
