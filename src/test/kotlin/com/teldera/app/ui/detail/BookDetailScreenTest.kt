@@ -1,23 +1,33 @@
 package com.teldera.app.ui.detail
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.teldera.app.data.WriterRepository
+import com.teldera.app.util.TestRepo
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.first
@@ -31,13 +41,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BookDetailScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
-    private val repo = testRepository(ApplicationProvider.getApplicationContext())
+    private val repo = TestRepo(ApplicationProvider.getApplicationContext()).repo
     private val results = FakeResults(null)
     private val opened = mutableListOf<String>()
     private val sorted = mutableListOf<Int>()
@@ -46,6 +57,8 @@ class BookDetailScreenTest {
     private lateinit var bookId: String
 
     private fun show(seed: suspend WriterRepository.(String) -> Unit = {}) {
+        // FileProvider caches its roots statically; each Robolectric test has a new cache dir.
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
         bookId = runBlocking { repo.createBook("长夜").also { repo.seed(it) } }
         rule.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides results) {
@@ -60,14 +73,14 @@ class BookDetailScreenTest {
     private fun items(kind: Int) = runBlocking { repo.observeChapters(bookId, kind).first() }
     private fun item(title: String) = (items(0) + items(1)).firstOrNull { it.title == title }
     private fun book() = runBlocking { repo.book(bookId) }
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000, condition)
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); condition() }
     private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun more(action: String) { rule.onNodeWithContentDescription("更多").performClick(); click(action) }
 
     /** The last card with [title] is the list row; a pinned copy comes first. */
     private fun longPress(title: String, action: String) {
-        waitText(title)
+        waitFor { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title)) }.isSuccess }
         rule.onAllNodesWithText(title).let { it[it.fetchSemanticsNodes().size - 1] }.performTouchInput { longClick() }
         click(action)
     }
@@ -214,5 +227,34 @@ class BookDetailScreenTest {
         click("分享到其他 App")
         waitFor { shadowOf(rule.activity).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(rule.activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun importsFilesIntoThisBook() {
+        show()
+        val file = Uri.parse("content://test/more.txt")
+        val text = "第一章 开端\n正文一\n\n第二章 发展\n正文二\n"
+        shadowOf(rule.activity.contentResolver).registerInputStream(file, ByteArrayInputStream(text.toByteArray()))
+        results.uri = file
+        waitText("长夜")
+        more("导入到本书")
+        waitText("追加到《长夜》末尾")
+        click("追加")
+        waitText("导入完成")
+        assertEquals(2, items(0).size)
+    }
+}
+
+/** Answers every launched picker at once with [uri]. */
+private class FakeResults(var uri: Uri?) : ActivityResultRegistryOwner {
+    override val activityResultRegistry = object : ActivityResultRegistry() {
+        override fun <I, O> onLaunch(
+            requestCode: Int,
+            contract: ActivityResultContract<I, O>,
+            input: I,
+            options: ActivityOptionsCompat?
+        ) {
+            dispatchResult(requestCode, Activity.RESULT_OK, Intent().setData(uri))
+        }
     }
 }
