@@ -29,3 +29,7 @@ fun zipOf(vararg entries: Pair<String, String>): ByteArray = ByteArrayOutputStre
         }
     }
 }.toByteArray()
+
+/** FileProvider caches its roots statically, while each Robolectric test has a new cache dir: forget them. */
+fun resetFileProviderRoots() =
+    androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }

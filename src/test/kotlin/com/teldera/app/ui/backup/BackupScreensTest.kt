@@ -38,6 +38,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import com.teldera.app.util.resetFileProviderRoots
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -56,6 +57,7 @@ class BackupScreensTest {
     private lateinit var firstBook: String
 
     @Before fun twoBooks() = runBlocking {
+        resetFileProviderRoots()
         firstBook = repo.createBook("甲书")
         repo.saveChapter(repo.createChapter(firstBook, "一").id, "独有正文", 4)
         repo.saveChapter(repo.createChapter(repo.createBook("乙书"), "一").id, "乙的正文", 4)

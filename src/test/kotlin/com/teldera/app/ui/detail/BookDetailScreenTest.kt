@@ -24,10 +24,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.teldera.app.data.WriterRepository
 import com.teldera.app.util.TestRepo
+import com.teldera.app.util.resetFileProviderRoots
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.first
@@ -57,8 +57,7 @@ class BookDetailScreenTest {
     private lateinit var bookId: String
 
     private fun show(seed: suspend WriterRepository.(String) -> Unit = {}) {
-        // FileProvider caches its roots statically; each Robolectric test has a new cache dir.
-        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
+        resetFileProviderRoots()
         bookId = runBlocking { repo.createBook("长夜").also { repo.seed(it) } }
         rule.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides results) {
@@ -163,9 +162,9 @@ class BookDetailScreenTest {
         val out = outputTo(Uri.parse("content://test/chapter.txt"))
         longPress("甲", "导出")
         click("保存为文本文件…")
-        waitFor { out.size() > 0 }
+        // The toast follows the write once the save is back on the main thread.
+        waitFor { ShadowToast.getTextOfLatestToast() == "已保存" }
         assertTrue(out.toString(Charsets.UTF_8.name()).contains("甲的正文"))
-        assertEquals("已保存", ShadowToast.getTextOfLatestToast())
         longPress("甲", "导出")
         click("分享到其他应用…")
         waitFor { shadowOf(rule.activity).peekNextStartedActivity() != null }

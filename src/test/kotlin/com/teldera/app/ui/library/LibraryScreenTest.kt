@@ -37,6 +37,7 @@ import com.teldera.app.data.LibraryPrefs
 import com.teldera.app.ui.sort.LibrarySortScreen
 import com.teldera.app.util.PrivacySettings
 import com.teldera.app.util.TestRepo
+import com.teldera.app.util.resetFileProviderRoots
 import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.flow.first
@@ -205,6 +206,7 @@ class LibraryScreenTest {
 
     @Test
     fun exportSeveralBooksSavesOrShares() {
+        resetFileProviderRoots()
         book("甲书", "甲的正文")
         book("乙书", "乙的正文")
         val out = File(context.cacheDir, "out.zip")
