@@ -10,6 +10,7 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -113,6 +114,7 @@ class BookDetailScreenTest {
     @Test
     fun createsChapterAndRelatedItemAndOpensThem() {
         show()
+        waitText("相关 5 条 · 0 字")
         rule.onNodeWithContentDescription("新建正文").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("序章")
         click("创建")
@@ -140,7 +142,7 @@ class BookDetailScreenTest {
         assertEquals("置顶已满（上限3条）", ShadowToast.getTextOfLatestToast())
         assertFalse(item("丁")!!.pinned)
         longPress("甲", "取消置顶")
-        waitFor { !item("甲")!!.pinned }
+        waitFor { rule.onAllNodesWithText("甲").fetchSemanticsNodes().size == 1 }
         longPress("丁", "置顶")
         waitFor { item("丁")!!.pinned }
 
@@ -163,9 +165,8 @@ class BookDetailScreenTest {
         val out = outputTo(Uri.parse("content://test/chapter.txt"))
         longPress("甲", "导出")
         click("保存为文本文件…")
-        waitFor { out.size() > 0 }
+        waitFor { ShadowToast.getTextOfLatestToast() == "已保存" }
         assertTrue(out.toString(Charsets.UTF_8.name()).contains("甲的正文"))
-        assertEquals("已保存", ShadowToast.getTextOfLatestToast())
         longPress("甲", "导出")
         click("分享到其他应用…")
         waitFor { shadowOf(rule.activity).peekNextStartedActivity() != null }
@@ -195,6 +196,7 @@ class BookDetailScreenTest {
         more("修改信息")
         click("选择封面")
         waitFor { book()?.coverPath != null }
+        waitFor { runCatching { rule.onNodeWithText("恢复默认").assertIsEnabled() }.isSuccess }
         click("恢复默认")
         waitFor { book()?.coverPath == null }
     }
