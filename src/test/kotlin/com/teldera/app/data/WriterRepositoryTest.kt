@@ -3,9 +3,7 @@ package com.teldera.app.data
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import com.teldera.app.data.db.WriterDatabase
 import com.teldera.app.util.Hashes
 import com.teldera.app.util.importer.ImportBookDraft
 import com.teldera.app.util.importer.ImportChapterDraft
@@ -23,14 +21,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.teldera.app.util.TestRepo
 
 @RunWith(RobolectricTestRunner::class)
 class WriterRepositoryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val db = Room.inMemoryDatabaseBuilder(context, WriterDatabase::class.java).build()
-    private val repo = WriterRepository(
-        db.bookDao(), db.chapterDao(), db.writingStatsDao(), db.deletedBookDao(), CoverStore(context), db,
-    )
+    private val testRepo = TestRepo(context)
+    private val db = testRepo.db
+    private val repo = testRepo.repo
     private val today = LocalDate.now().toString()
 
     @After fun close() = db.close()
@@ -160,7 +158,10 @@ class WriterRepositoryTest {
     }
 
     @Test fun wordCountBackfillRecountsOnce() = runBlocking {
-        context.getSharedPreferences("word_count_backfill", Context.MODE_PRIVATE).edit().clear().commit()
+        val prefs = context.getSharedPreferences("word_count_backfill", Context.MODE_PRIVATE)
+        // WriterApp runs the backfill at start on a background thread: let that run end first.
+        repeat(500) { if (prefs.getInt("version", 0) == 0) Thread.sleep(10) }
+        prefs.edit().clear().commit()
         val app = AppContainer(context).repository
         val bookId = app.createBook("书")
         val chapter = app.createChapter(bookId, "章")

@@ -17,14 +17,10 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.teldera.app.data.CoverStore
-import com.teldera.app.data.WriterRepository
-import com.teldera.app.data.db.WriterDatabase
 import com.teldera.app.util.Hashes
 import com.teldera.app.util.backup.BackupSettings
 import com.teldera.app.util.backup.BackupStore
@@ -46,13 +42,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.teldera.app.util.TestRepo
 
 @RunWith(RobolectricTestRunner::class)
 class BackupScreensTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val db = Room.inMemoryDatabaseBuilder(context, WriterDatabase::class.java).build()
-    private val repo = WriterRepository(db.bookDao(), db.chapterDao(), db.writingStatsDao(), db.deletedBookDao(), CoverStore(context), db)
+    private val testRepo = TestRepo(context)
+    private val db = testRepo.db
+    private val repo = testRepo.repo
     private val store = BackupStore(context)
     private lateinit var firstBook: String
 

@@ -43,13 +43,9 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import com.teldera.app.data.CoverStore
 import com.teldera.app.data.InputAssistPreferences
 import com.teldera.app.data.ReaderModePreferences
-import com.teldera.app.data.WriterRepository
-import com.teldera.app.data.db.WriterDatabase
 import com.teldera.app.ui.stats.TodayStatsScreen
 import com.teldera.app.ui.theme.AppFont
 import com.teldera.app.ui.theme.BodyThemeChoice
@@ -69,16 +65,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.teldera.app.util.TestRepo
 
 @RunWith(RobolectricTestRunner::class)
 class EditorScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private val db = Room.inMemoryDatabaseBuilder(context, WriterDatabase::class.java).build()
-    private val repo = WriterRepository(
-        db.bookDao(), db.chapterDao(), db.writingStatsDao(), db.deletedBookDao(), CoverStore(context), db
-    )
+    private val testRepo = TestRepo(context)
+    private val db = testRepo.db
+    private val repo = testRepo.repo
     private var screen by mutableStateOf("editor")
     private var store by mutableStateOf(owner())
     private var picked: Uri? = null
