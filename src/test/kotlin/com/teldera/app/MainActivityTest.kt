@@ -1,7 +1,6 @@
 package com.teldera.app
 
 import android.graphics.Bitmap
-import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -21,9 +20,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import com.teldera.app.ui.theme.ThemePreferences
+import com.teldera.app.util.waitForText
 import com.teldera.app.util.PrivacySettings
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -32,7 +31,6 @@ import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,12 +46,6 @@ class MainActivityTest {
     }).around(rule)
 
     private fun tab(label: String) = rule.onAllNodesWithText(label).onLast()
-
-    /** Waits for [text], letting the main looper's delayed work run meanwhile. */
-    private fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
 
     /** The library's own actions (the database is shared by the tests of one run, so the shelf may hold books). */
     private fun assertLibraryShown() = rule.onNodeWithContentDescription("快捷创建").assertIsDisplayed()
@@ -103,7 +95,7 @@ class MainActivityTest {
         val title = "长夜${System.nanoTime() % 100_000}"
         rule.onNode(hasSetTextAction()).performTextInput(title)
         rule.onNodeWithText("创建").performClick()
-        waitForText(title)
+        rule.waitForText(title)
         rule.onNodeWithText(title).performClick()
         rule.waitUntilAtLeastOneExists(hasContentDescription("新建正文"), 5_000)
         rule.onNodeWithContentDescription("新建正文").performClick()
@@ -113,9 +105,9 @@ class MainActivityTest {
         // Back from the editor saves at once; back again is the shelf.
         Espresso.pressBack()
         Espresso.pressBack()
-        waitForText("8 字", substring = true)
+        rule.waitForText("8 字", substring = true)
         tab("统计").performClick()
-        waitForText(title)
+        rule.waitForText(title)
     }
 
     @Test

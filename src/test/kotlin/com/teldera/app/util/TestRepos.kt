@@ -1,13 +1,18 @@
 package com.teldera.app.util
 
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.room.Room
 import com.teldera.app.data.CoverStore
 import com.teldera.app.data.WriterRepository
 import com.teldera.app.data.db.WriterDatabase
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.robolectric.Shadows.shadowOf
 
 /** An in-memory database and the repository over it, for one test. */
 class TestRepo(context: Context) {
@@ -33,3 +38,9 @@ fun zipOf(vararg entries: Pair<String, String>): ByteArray = ByteArrayOutputStre
 /** FileProvider caches its roots statically, while each Robolectric test has a new cache dir: forget them. */
 fun resetFileProviderRoots() =
     androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
+
+/** Waits up to 5 s for [text], letting the main looper's delayed work run meanwhile. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(5_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}

@@ -66,6 +66,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import com.teldera.app.util.TestRepo
+import com.teldera.app.util.waitForText
 
 @RunWith(RobolectricTestRunner::class)
 class EditorScreenTest {
@@ -115,7 +116,6 @@ class EditorScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         condition()
     }
-    private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     private fun chapterList(pick: String) {
         rule.onNodeWithContentDescription("章节与相关").performClick()
@@ -134,7 +134,7 @@ class EditorScreenTest {
     fun typingAutosavesCountsWordsAndReopens() {
         open("")
         bodyNode().performTextInput("春眠不觉晓")
-        waitText("5 字")
+        rule.waitForText("5 字")
         waitFor { content(ids[0]) == "春眠不觉晓" }
         waitFor { rule.onAllNodesWithText("已保存", substring = true).fetchSemanticsNodes().isNotEmpty() }
         val today = runBlocking { repo.observeDailyWords(LocalDate.now().toString()).first() }
@@ -148,7 +148,7 @@ class EditorScreenTest {
         screen = "editor"
         waitFor { runCatching { body().text == "春眠不觉晓处处" }.getOrDefault(false) }
         menu("今日统计")
-        waitText("长夜")
+        rule.waitForText("长夜")
     }
 
     @Test
@@ -158,7 +158,7 @@ class EditorScreenTest {
         raw.execSQL("ALTER TABLE chapters RENAME TO hidden")
         ids = listOf("x")
         rule.setContent { EditorScreen(repo, bookId, null, onBack = {}, onSearch = {}, onStats = {}) }
-        waitText("重试")
+        rule.waitForText("重试")
         raw.execSQL("ALTER TABLE hidden RENAME TO chapters")
         runBlocking { repo.createChapter(bookId, "第1章").id.also { repo.saveChapter(it, "回来了", 3) } }
         click("重试")
@@ -178,7 +178,7 @@ class EditorScreenTest {
         waitFor { body().text == "" }
         val title = "相关 ${chapters(1).size + 1}"
         chapterList("新建相关")
-        waitText(title)
+        rule.waitForText(title)
         menu("修改标题")
         rule.onNode(hasSetTextAction() and hasText(title)).performTextReplacement("线索")
         click("保存")
@@ -190,11 +190,11 @@ class EditorScreenTest {
         open("猫和猫和狗")
         menu("查找")
         rule.onNodeWithText("查找内容").performTextInput("猫")
-        waitText("1/2")
+        rule.waitForText("1/2")
         // Two matches, the current one styled once more on top.
         assertEquals(3, body().spanStyles.count { it.item.background.alpha > 0f })
         rule.onNodeWithContentDescription("下一个").performClick()
-        waitText("2/2")
+        rule.waitForText("2/2")
         assertEquals(TextRange(2, 3), bodyNode().fetchSemanticsNode().config[SemanticsProperties.TextSelectionRange])
         rule.onNodeWithText("替换为").performTextInput("鱼")
         click("全部替换")
@@ -292,7 +292,7 @@ class EditorScreenTest {
     fun exportsAndOpensBookSearch() {
         open("正文")
         menu("导出")
-        waitText("导出 / 分享")
+        rule.waitForText("导出 / 分享")
         click("取消")
         bodyNode().performTextInput("新")
         menu("书内搜索")

@@ -23,6 +23,7 @@ import com.teldera.app.ui.theme.FontPreferences
 import com.teldera.app.ui.theme.ThemePreferences
 import com.teldera.app.util.PrivacySettings
 import com.teldera.app.util.TestRepo
+import com.teldera.app.util.waitForText
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -61,10 +62,6 @@ class SettingsScreensTest {
     @After fun tearDown() = resetStores()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    private fun waitText(text: String) = rule.waitUntil(5_000) {
-        idle()
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
     private fun click(text: String, index: Int = 0) {
         rule.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
         rule.waitForIdle()
@@ -162,7 +159,7 @@ class SettingsScreensTest {
         listOf("作品保存在哪", "联网与数据收集", "权限都用在哪").forEach { rule.onNodeWithText(it).assertExists() }
         page = "guide"
         listOf("导入格式支持", "主界面", "按标签分类", "书籍详情页", "输入协助", "移动到……", "快捷输入标点符号")
-            .forEach { waitText(it) }
+            .forEach { rule.waitForText(it) }
         rule.onNodeWithContentDescription("主界面").performScrollTo().performClick()
         rule.onNodeWithContentDescription("关闭").performClick()
         rule.waitUntil(5_000) { idle(); rule.onAllNodesWithText("关闭").fetchSemanticsNodes().isEmpty() }
@@ -184,7 +181,7 @@ class SettingsScreensTest {
             else DeletedBookStatsScreen(t.repo, onBack = {})
         }
         click("已删除书籍")
-        waitText("丙")
+        rule.waitForText("丙")
         click("清理所选")
         assertTrue(rule.onAllNodesWithText("清理统计数据").fetchSemanticsNodes().isEmpty())
         click("甲")
@@ -195,7 +192,7 @@ class SettingsScreensTest {
         click("全选（已选 0）")
         click("清理所选")
         click("清理")
-        waitText("没有已删除书籍的统计数据")
+        rule.waitForText("没有已删除书籍的统计数据")
         assertTrue(runBlocking { t.repo.observeDeletedBooks().first() }.isEmpty())
     }
 }
