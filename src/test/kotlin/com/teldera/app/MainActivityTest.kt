@@ -1,6 +1,10 @@
 package com.teldera.app
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.view.WindowManager
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -10,6 +14,7 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -25,12 +30,14 @@ import com.teldera.app.util.PrivacySettings
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +58,16 @@ class MainActivityTest {
     private fun assertLibraryShown() = rule.onNodeWithContentDescription("快捷创建").assertIsDisplayed()
 
     private fun screenshot(): Bitmap = rule.onRoot().captureToImage().asAndroidBitmap()
+
+    /** A new book from the shelf's 新建; its title is returned once the shelf shows it. */
+    private fun newBook(): String {
+        rule.onNodeWithContentDescription("新建").performClick()
+        val title = "长夜${System.nanoTime() % 100_000}"
+        rule.onNode(hasSetTextAction()).performTextInput(title)
+        rule.onNodeWithText("创建").performClick()
+        rule.waitForText(title)
+        return title
+    }
 
     /** The start command (README): the library with its bottom bar, written to target/start-screen.png. */
     @Test
@@ -91,11 +108,7 @@ class MainActivityTest {
 
     @Test
     fun newBookChapterAndWordsReachShelfAndStats() {
-        rule.onNodeWithContentDescription("新建").performClick()
-        val title = "长夜${System.nanoTime() % 100_000}"
-        rule.onNode(hasSetTextAction()).performTextInput(title)
-        rule.onNodeWithText("创建").performClick()
-        rule.waitForText(title)
+        val title = newBook()
         rule.onNodeWithText(title).performClick()
         rule.waitUntilAtLeastOneExists(hasContentDescription("新建正文"), 5_000)
         rule.onNodeWithContentDescription("新建正文").performClick()
@@ -108,6 +121,27 @@ class MainActivityTest {
         rule.waitForText("8 字", substring = true)
         tab("统计").performClick()
         rule.waitForText(title)
+    }
+
+    /** The cover is decoded under the start command's NATIVE graphics, and the shelf goes on drawing. */
+    @Test
+    fun coverFromPickerIsDrawnOnShelf() {
+        val title = newBook()
+        val png = File(rule.activity.cacheDir, "cover.png")
+        png.outputStream().use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("设置封面").performClick()
+        rule.onAllNodesWithText(title).onLast().performClick()
+        rule.waitForIdle()
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("封面").fetchSemanticsNodes().isNotEmpty() }
+        val cover = rule.onAllNodesWithContentDescription("封面").onFirst().captureToImage().asAndroidBitmap()
+        val middle = cover.getPixel(cover.width / 2, cover.height / 2)
+        assertTrue(Color.red(middle) > 200 && Color.green(middle) < 50 && Color.blue(middle) < 50)
+        assertLibraryShown()
     }
 
     @Test

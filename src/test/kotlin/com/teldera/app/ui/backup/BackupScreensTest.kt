@@ -113,12 +113,13 @@ class BackupScreensTest {
     }
 
     @Test fun zipBackupIsCancelledSharedOrSaved() {
-        val cache = { File(context.cacheDir, "export").walk().filter { it.isFile && it.name.endsWith(".zip") }.toList() }
+        val cache = { File(context.cacheDir, "exports").walk().filter { it.isFile && it.name.endsWith(".zip") }.toList() }
         showBackup()
         await("本地快照 0 份")
         rule.onNodeWithText("ZIP 备份").performScrollTo().performClick()
         await("不保存 ZIP，发送到哪儿？")
         rule.onNodeWithText("2 本书", substring = true).assertExists()
+        assertEquals(1, cache().size)
         inDialog("取消").performClick()
         rule.waitForIdle()
         assertEquals("已取消保存，临时备份文件已删除", ShadowToast.getTextOfLatestToast())
