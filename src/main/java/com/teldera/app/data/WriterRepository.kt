@@ -405,7 +405,7 @@ class WriterRepository(
             )
         )
         if (keepId) {
-            // 沿用原 id 时，清掉该 id 残留的删除记录。
+            // 沿用原 id 时，清掉该 id 残留的删除记录（只删 deletedAt 为 0 或等于该书 updatedAt 的）。
             deletedBookDao.deleteRecord(bookId)
         }
         if (book.chapters.isNotEmpty()) {

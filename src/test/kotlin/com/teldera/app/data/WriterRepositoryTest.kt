@@ -152,10 +152,18 @@ class WriterRepositoryTest {
         assertNotNull(row.deletedAt)
         assertEquals(3L, row.netWords)
         assertEquals("旧书（已删除）", repo.observeBookWordsForDay(today).first().single().title)
+        // Restoring the book under its id, or clearing its stats, keeps the deletion record.
+        repo.importBooks(listOf(ImportBookDraft(title = "旧书", id = bookId, updatedAt = 1L)))
+        assertEquals(1, deletionRecords())
+        repo.deleteBook(bookId)
         repo.clearDeletedBookStats(listOf(bookId))
         assertEquals(0, repo.observeDeletedBooks().first().size)
         assertEquals(0L, net(0))
+        assertEquals(1, deletionRecords())
     }
+
+    private fun deletionRecords() =
+        db.openHelper.readableDatabase.query("SELECT COUNT(*) FROM deleted_books").use { it.moveToFirst(); it.getInt(0) }
 
     @Test fun wordCountBackfillRecountsOnce() = runBlocking {
         val prefs = context.getSharedPreferences("word_count_backfill", Context.MODE_PRIVATE)

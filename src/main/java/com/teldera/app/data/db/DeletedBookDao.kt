@@ -16,7 +16,14 @@ interface DeletedBookDao {
     @Query("SELECT EXISTS(SELECT 1 FROM writing_daily_stats WHERE bookId = :bookId)")
     suspend fun hasStats(bookId: String): Boolean
 
-    @Query("DELETE FROM deleted_books WHERE bookId = :bookId")
+    /**
+     * Removes the record only when deletedAt is 0 or equals the live book's updatedAt. If the book
+     * row is gone, the subquery yields NULL, so only rows with deletedAt 0 are removed.
+     */
+    @Query(
+        "DELETE FROM deleted_books WHERE bookId = :bookId " +
+            "AND (deletedAt = 0 OR deletedAt = (SELECT updatedAt FROM books WHERE id = :bookId))"
+    )
     suspend fun deleteRecord(bookId: String)
 
     // 先删统计，再删记录
@@ -25,7 +32,10 @@ interface DeletedBookDao {
         deleteRecords(bookIds)
     }
 
-    @Query("DELETE FROM deleted_books WHERE bookId IN (:bookIds)")
+    @Query(
+        "DELETE FROM deleted_books WHERE bookId IN (:bookIds) AND (deletedAt = 0 OR deletedAt = " +
+            "(SELECT updatedAt FROM books WHERE books.id = deleted_books.bookId))"
+    )
     suspend fun deleteRecords(bookIds: List<String>)
 
     @Query("DELETE FROM writing_daily_stats WHERE bookId IN (:bookIds)")

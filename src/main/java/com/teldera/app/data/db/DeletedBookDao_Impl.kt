@@ -155,7 +155,7 @@ public class DeletedBookDao_Impl(
     _stringBuilder.append("DELETE FROM deleted_books WHERE bookId IN (")
     val _inputSize: Int = bookIds.size
     appendPlaceholders(_stringBuilder, _inputSize)
-    _stringBuilder.append(")")
+    _stringBuilder.append(") AND (deletedAt = 0 OR deletedAt = (SELECT updatedAt FROM books WHERE books.id = deleted_books.bookId))")
     val _sql: String = _stringBuilder.toString()
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
@@ -172,10 +172,12 @@ public class DeletedBookDao_Impl(
 
   public override suspend fun deleteRecord(bookId: String): Unit = performSuspending(__db, false,
       true) { _connection ->
-    val _sql: String = "DELETE FROM deleted_books WHERE bookId = ?"
+    val _sql: String = "DELETE FROM deleted_books WHERE bookId = ? AND (deletedAt = 0 OR deletedAt = (SELECT updatedAt FROM books WHERE id = ?))"
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       var _argIndex: Int = 1
+      _stmt.bindText(_argIndex, bookId)
+      _argIndex = 2
       _stmt.bindText(_argIndex, bookId)
       _stmt.step()
     } finally {

@@ -5,6 +5,7 @@ import java.io.Closeable
 import java.io.File
 import java.io.InputStream
 import java.nio.charset.Charset
+import java.util.zip.ZipException
 import java.util.zip.ZipFile
 import kotlin.text.Charsets
 
@@ -42,7 +43,9 @@ class BackupZipSource(file: File) : Closeable {
     }
 
     private fun readEntryBytes(entryName: String, limit: Long, countTotal: Boolean, hardLimit: Boolean): ByteArray {
-        val entry = zip.getEntry(entryName) ?: throw ImportException("备份里缺少文件：$entryName")
+        // entryNames lists backslash separators as '/', so a listed name is also tried as stored.
+        val entry = zip.getEntry(entryName) ?: zip.getEntry(entryName.replace('/', '\\'))
+            ?: throw ImportException("备份里缺少文件：$entryName")
         zip.getInputStream(entry).use { inputStream ->
             return inputStream.readLimited(limit, countTotal = countTotal, hardLimit = hardLimit)
         }
@@ -112,10 +115,20 @@ class BackupZipSource(file: File) : Closeable {
 
 private fun openZip(file: File): ZipFile {
     return try {
-        // Entry names are read as UTF-8 first. If that throws IllegalArgumentException, the
-        // archive is reopened as GBK.
-        ZipFile(file, Charsets.UTF_8)
+        // Entry names are read as UTF-8 first, all of them here, so a name that is not UTF-8
+        // fails now (IllegalArgumentException, or ZipException where opening checks the names)
+        // and the archive is reopened as GBK.
+        ZipFile(file, Charsets.UTF_8).apply {
+            try {
+                entries().asSequence().forEach { it.name }
+            } catch (e: IllegalArgumentException) {
+                close()
+                throw e
+            }
+        }
     } catch (_: IllegalArgumentException) {
+        ZipFile(file, Charset.forName("GBK"))
+    } catch (_: ZipException) {
         ZipFile(file, Charset.forName("GBK"))
     }
 }

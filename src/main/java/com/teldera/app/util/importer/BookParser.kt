@@ -84,7 +84,7 @@ object BookParser {
                 DocxParser.parse(fileName, bytes)
             mimeType == "application/epub+zip" ->
                 EpubParser.parse(fileName, bytes)
-            mimeType == "application/zip" ->
+            mimeType == "application/zip" || mimeType == "application/x-zip-compressed" ->
                 parseZipOrBackup(fileName, bytes)
 
             // 没扩展名且 MIME 认不出，看文件头是不是 zip（"PK\x03\x04"）
@@ -250,9 +250,9 @@ object BookParser {
         val markerIndex = parts.indexOfFirst { it == "章节" || it == "相关" }
         val isRelated = markerIndex >= 0 && parts[markerIndex] == "相关"
         val bookDir = when {
-            // A marker at index 0 (e.g. "章节/01.txt") fails this test. It falls to dropLast, which
-            // makes a book keyed and titled "章节".
-            markerIndex > 0 -> parts.subList(0, markerIndex)
+            // A marker at index 0 (e.g. "章节/01.txt") gives no folder, so the entry goes to
+            // "__root__" with the chapters and related items beside it.
+            markerIndex >= 0 -> parts.subList(0, markerIndex)
             parts.size > 1 -> parts.dropLast(1)
             else -> emptyList()
         }

@@ -21,8 +21,8 @@ object ChapterSplitter {
         RegexOption.IGNORE_CASE,
     )
 
-    /** ATX 标题：1-6 个 `#` 后跟空白。 */
-    private val ATX_HEADING = Regex("^(#{1,6})\\s+(.+?)\\s*#*\\s*$")
+    /** ATX 标题：1-6 个 `#` 后跟空白；结尾的 `#` 串前有空白才算收尾标记。 */
+    private val ATX_HEADING = Regex("^(#{1,6})\\s+(.+?)(?:\\s+#+)?\\s*$")
 
     data class SplitResult(
         val chapters: List<ImportChapterDraft>,

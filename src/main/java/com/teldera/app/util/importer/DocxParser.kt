@@ -5,7 +5,7 @@ package com.teldera.app.util.importer
  *
  * - Each `<w:p ...>…</w:p>` in `word/document.xml` is one paragraph.
  * - Text comes from `<w:t>`; `<w:tab/>` becomes a tab, `<w:br/>` / `<w:cr/>` a line break,
- *   and any other tags are dropped.
+ *   tracked deletions and field codes are dropped with their text, and any other tags are dropped.
  * - A paragraph whose `<w:pStyle w:val="..."/>` is "Heading 1..6", "标题 1..6" or "1..6" is a heading.
  *   With at least two headings, chapters are split on them; otherwise the text is split on
  *   "第 X 章" lines.
@@ -23,6 +23,8 @@ object DocxParser {
     private val tabRegex = Regex("""<w:tab\s*/>""")
     private val breakRegex = Regex("""<w:(?:br|cr)(?:\s[^>]*)?/>""")
     private val styleRegex = Regex("""<w:pStyle[^>]*w:val="([^"]+)"""")
+    /** Tracked deletions and field codes (a TOC's or a page number's instruction) are not text. */
+    private val hiddenTextRegex = Regex("""(?s)<w:(delText|instrText|delInstrText)(?:\s[^>]*)?>.*?</w:\1>""")
     private val leftoverTagRegex = Regex("<[^>]+>")
 
     private data class Paragraph(val text: String, val isHeading: Boolean)
@@ -78,6 +80,7 @@ object DocxParser {
         val isHeading = styleVal != null && headingStyleRegex.matches(styleVal.trim())
 
         var text = body
+        text = hiddenTextRegex.replace(text, "")
         text = tabRegex.replace(text, "\t")
         text = breakRegex.replace(text, "\n")
         text = textElementRegex.replace(text) { it.groupValues[1] }

@@ -424,16 +424,16 @@ object TextChapterScanner {
         // 400.
         val minorityIsZeroHeavy = dominant >= 4L && dominant * 10L >= analysis.total * 4L
         val hasCrLf = analysis.leNewlines >= 1L || analysis.beNewlines >= 1L
-        val hasZeroPairs = analysis.zeroEven > 0 || analysis.zeroOdd > 0
-        // hasZeroPairs is true for any zero byte at all, so a single zero byte is enough to reach
-        // the header decode check below.
+        // At least two zero bytes on one offset parity reach the header decode check below; a
+        // single stray zero byte in UTF-8 or GB18030 text does not.
+        val hasZeroPairs = dominant >= 2L
         if (!minorityIsZeroHeavy && !hasCrLf && !hasZeroPairs) return null
 
         // Big-endian wins when big-endian newlines outnumber little-endian ones. With equal counts
-        // it is chosen only when zero bytes are not dominant and zeroEven <= zeroOdd; otherwise
-        // little-endian is used.
+        // it is chosen when more zero bytes sit at even offsets (the high byte comes first);
+        // otherwise little-endian is used.
         val littleEndian = if (analysis.leNewlines <= analysis.beNewlines &&
-            (analysis.beNewlines > analysis.leNewlines || !minorityIsZeroHeavy && analysis.zeroEven <= analysis.zeroOdd)
+            (analysis.beNewlines > analysis.leNewlines || analysis.zeroEven > analysis.zeroOdd)
         ) false else true
         val charset = Charset.forName(if (littleEndian) "UTF-16LE" else "UTF-16BE")
 

@@ -20,7 +20,7 @@ object XmlText {
         "bull" to "•",
     )
 
-    private val entityRegex = Regex("""&(#x?[0-9a-fA-F]+|[a-zA-Z][a-zA-Z0-9]*);""")
+    private val entityRegex = Regex("""&(#[xX]?[0-9a-fA-F]+|[a-zA-Z][a-zA-Z0-9]*);""")
 
     fun unescape(text: String): String = entityRegex.replace(text) { match ->
         val ref = match.groupValues[1]

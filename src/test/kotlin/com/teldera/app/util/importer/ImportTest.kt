@@ -3,9 +3,11 @@ package com.teldera.app.util.importer
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.teldera.app.data.AppendChapterDraft
+import com.teldera.app.ui.importer.ImportPreviewBuilder
 import com.teldera.app.util.TestRepo
 import com.teldera.app.util.zipOf
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.nio.charset.Charset
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -23,7 +25,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ImportTest {
-    private val t = TestRepo(ApplicationProvider.getApplicationContext())
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val t = TestRepo(context)
 
     @After fun close() = t.db.close()
 
@@ -42,7 +45,10 @@ class ImportTest {
     @Test fun docxSplitsOnHeadingStyles() {
         fun p(text: String, style: String? = null) =
             "<w:p>${style?.let { "<w:pPr><w:pStyle w:val=\"$it\"/></w:pPr>" } ?: ""}<w:r><w:t>$text</w:t></w:r></w:p>"
-        val xml = "<w:document><w:body>${p("第一回", "Heading1")}${p("甲 &amp; 乙")}${p("第二回", "标题 1")}${p("丙")}</w:body></w:document>"
+        // A tracked deletion and a field's instruction code are not text of the document.
+        val tracked = "<w:p><w:r><w:t>丙</w:t></w:r><w:del><w:r><w:delText>删去</w:delText></w:r></w:del>" +
+            "<w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText> PAGE </w:instrText></w:r></w:p>"
+        val xml = "<w:document><w:body>${p("第一回", "Heading1")}${p("甲 &amp; 乙")}${p("第二回", "标题 1")}$tracked</w:body></w:document>"
         val book = parse("稿.docx", zipOf("word/document.xml" to xml, "word/media/a.png" to "x"))
         assertEquals("稿", book.title)
         assertEquals(listOf("第一回" to "甲 & 乙", "第二回" to "丙"), book.chapters.map { it.title to it.content })
@@ -97,7 +103,7 @@ class ImportTest {
         assertTrue(message("b.zip", zipOf("manifest.json" to "{\"books\": ["))!!.startsWith("manifest.json 格式错误"))
     }
 
-    @Test fun gbkTextAndGbkZipNamesAreDecoded() {
+    @Test fun charsetsOfTextAndZipNamesAreDetected() {
         val gbk = Charset.forName("GBK")
         val book = parse("旧.txt", "第一章 开端\n你好".toByteArray(gbk))
         assertEquals("TXT · GB18030", book.sourceNote)
@@ -108,6 +114,12 @@ class ImportTest {
         }.toByteArray()
         val fromZip = parse("旧.zip", zip)
         assertEquals("旧书" to listOf("第一章" to "你好"), fromZip.title to fromZip.chapters.map { it.title to it.content })
+        // The import preview reads the same archive from a file.
+        val zipFile = File(context.cacheDir, "旧.zip").apply { writeBytes(zip) }
+        assertEquals("旧书", ImportPreviewBuilder.zipFile(zipFile, "旧.zip").books.single().title)
+        // A stray zero byte leaves a UTF-8 file UTF-8.
+        val stray = File(context.cacheDir, "零.txt").apply { writeBytes("第一章 开端\n你好\u0000世界\n".toByteArray()) }
+        assertEquals("TXT · UTF-8", ImportPreviewBuilder.textFile(stray, "零.txt", markdown = false).books.single().sourceNote)
     }
 
     @Test fun jsonRejectsBadInputAndRoundTrips() {
