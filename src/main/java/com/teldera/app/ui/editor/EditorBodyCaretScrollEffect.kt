@@ -21,8 +21,9 @@ internal fun EditorBodyCaretScrollEffect(
     textLayoutResultState: MutableState<TextLayoutResult?>,
     valueState: MutableState<TextFieldValue>
 ) {
-    // Keyed on the laid-out text, so a caret move alone does not rerun this.
-    LaunchedEffect(textLayoutResult?.layoutInput?.text) {
+    // Keyed on the laid-out text and on the follow flag, so a caret move alone does not rerun this,
+    // while the flag set by a shrinking viewport (the keyboard opening) does.
+    LaunchedEffect(textLayoutResult?.layoutInput?.text, followCaret.value) {
         if (!followCaret.value || !isFocused.value) return@LaunchedEffect
         // Waiting one frame lets the latest layout reach textLayoutResultState before it is read.
         withFrameNanos { /* 等本帧布局写入快照 */ }

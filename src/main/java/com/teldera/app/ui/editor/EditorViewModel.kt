@@ -186,7 +186,8 @@ class EditorViewModel(
     fun addChapter(kind: Int = 0) {
         saveJob?.cancel()
         viewModelScope.launch {
-            if (!persist()) return@launch
+            // An empty book has no current chapter and nothing to save before its first chapter.
+            if (_state.value.currentChapterId != null && !persist()) return@launch
             try {
                 val st = _state.value
                 // Numbering comes from the observed list sizes. With 3 body chapters, the new

@@ -201,12 +201,12 @@ object ImportPreviewBuilder {
                 // names.
                 val segs = entryName.split('/').filter { it.isNotBlank() }
                 // Only the first 「章节」 or 「相关」 segment counts. "书/章节/一.txt" gives chapIdx 1, key
-                // "书"; "章节/一.txt" gives chapIdx 0 and key "章节".
+                // "书"; "章节/一.txt" gives chapIdx 0 and the root key.
                 val chapIdx = segs.indexOfFirst { it == "章节" || it == "相关" }
                 val isRelated = chapIdx >= 0 && segs[chapIdx] == "相关"
                 // 书的目录键 = 「章节」「相关」之前的目录；没有这两级时取文件所在目录，文件在根目录时归到 __root__。
                 val parentSegs = when {
-                    chapIdx > 0 -> segs.subList(0, chapIdx)
+                    chapIdx >= 0 -> segs.subList(0, chapIdx)
                     segs.size > 1 -> segs.dropLast(1)
                     else -> emptyList()
                 }

@@ -104,6 +104,8 @@ class LibraryViewModel(
             }.onSuccess { created ->
                 onCreated(created.bookId, created.chapterId)
             }.onFailure {
+                // Cancellation (the view model cleared) is not a failure: it ends the coroutine quietly.
+                if (it is kotlinx.coroutines.CancellationException) throw it
                 // 失败只记录日志并提示，不崩溃
                 Log.e(TAG, "快捷创建失败", it)
                 AppErrorBus.show("保存失败，请检查存储空间或稍后重试")

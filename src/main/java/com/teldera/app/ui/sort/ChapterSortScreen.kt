@@ -95,17 +95,18 @@ fun ChapterSortScreen(
                     key(chapter.id) {
                         val dragging = chapter.id == draggingId
                         // The raised z-index keeps the dragged row above its neighbours. The
-                        // translation only changes where it is drawn, not its layout slot.
+                        // translation only changes where it is drawn, not its layout slot; the
+                        // background is drawn inside it, so the highlight moves with the row.
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(56.dp)
                                 .zIndex(if (dragging) 1f else 0f)
+                                .graphicsLayer { translationY = if (dragging) dragDelta else 0f }
                                 .background(
                                     if (dragging) MaterialTheme.colorScheme.surfaceVariant
                                     else MaterialTheme.colorScheme.surface,
                                 )
-                                .graphicsLayer { translationY = if (dragging) dragDelta else 0f }
                                 .padding(horizontal = 16.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {

@@ -32,6 +32,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTextReplacement
@@ -117,6 +118,16 @@ class EditorScreenTest {
         condition()
     }
     private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    /** Robolectric shows no keyboard: hand the screen IME insets [height] pixels high. */
+    private fun showKeyboard(height: Int) = rule.runOnUiThread {
+        val view = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        ViewCompat.dispatchApplyWindowInsets(
+            view,
+            WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, height))
+                .setVisible(WindowInsetsCompat.Type.ime(), true).build(),
+        )
+    }
     private fun chapterList(pick: String) {
         rule.onNodeWithContentDescription("章节与相关").performClick()
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(pick))
@@ -183,6 +194,33 @@ class EditorScreenTest {
         rule.onNode(hasSetTextAction() and hasText(title)).performTextReplacement("线索")
         click("保存")
         waitFor { chapters(1).any { it.title == "线索" } }
+    }
+
+    @Test
+    fun addsTheFirstChapterOfAnEmptyBook() {
+        runBlocking { bookId = repo.createBook("空书") }
+        rule.setContent { EditorScreen(repo, bookId, null, onBack = {}, onSearch = {}, onStats = {}) }
+        rule.waitForText("这本书还没有章节")
+        rule.onNodeWithContentDescription("章节与相关").performClick()
+        click("新建章节")
+        waitFor { chapters(0).map { it.title } == listOf("第 1 章") }
+    }
+
+    @Test
+    fun keyboardOpeningScrollsTheCaretIntoView() {
+        open((1..60).joinToString("\n") { "第${it}行" })
+        val layouts = mutableListOf<TextLayoutResult>()
+        bodyNode().fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        val scroller = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        val viewport = scroller.fetchSemanticsNode().size.height
+        // A caret in the upper half: in view now, under a keyboard three quarters high.
+        val line = (0 until layouts[0].lineCount).last { layouts[0].getLineBottom(it) < viewport / 2 }
+        bodyNode().performSemanticsAction(SemanticsActions.RequestFocus)
+        bodyNode().performTextInputSelection(TextRange(layouts[0].getLineEnd(line)))
+        val scroll = { rule.runOnIdle { scroller.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value() } }
+        val before = scroll()
+        showKeyboard(viewport * 3 / 4)
+        waitFor { scroll() > before }
     }
 
     @Test
@@ -261,16 +299,7 @@ class EditorScreenTest {
         open("甲乙丙", "")
         bodyNode().performClick()
         bodyNode().performTextInputSelection(TextRange(1))
-        // Robolectric shows no keyboard: hand the screen IME insets.
-        rule.runOnUiThread {
-            val view = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
-            ViewCompat.dispatchApplyWindowInsets(
-                view,
-                WindowInsetsCompat.Builder()
-                    .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
-                    .setVisible(WindowInsetsCompat.Type.ime(), true).build(),
-            )
-        }
+        showKeyboard(300)
         click("\u2026\u2026")
         waitFor { body().text == "甲\u2026\u2026乙丙" }
         bodyNode().performTextInputSelection(TextRange(3, 4))
