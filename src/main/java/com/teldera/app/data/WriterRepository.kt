@@ -45,7 +45,7 @@ class WriterRepository(
     fun observeDailyRange(startDate: String, endDate: String): Flow<List<DailyRangeWords>> =
         statsDao.observeRange(startDate, endDate)
 
-    fun observeChapters(bookId: String, kind: Int = 0): Flow<List<ChapterEntity>> =
+    fun observeChapters(bookId: String, kind: Int = ChapterEntity.KIND_CHAPTER): Flow<List<ChapterEntity>> =
         chapterDao.observeChapters(bookId, kind)
 
     suspend fun book(bookId: String): BookEntity? = bookDao.findById(bookId)
@@ -69,7 +69,7 @@ class WriterRepository(
 
     fun observeBook(bookId: String): Flow<BookEntity?> = bookDao.observeBook(bookId)
 
-    suspend fun firstChapter(bookId: String, kind: Int = 0): ChapterEntity? =
+    suspend fun firstChapter(bookId: String, kind: Int = ChapterEntity.KIND_CHAPTER): ChapterEntity? =
         chapterDao.firstChapter(bookId, kind)
 
     suspend fun chapter(chapterId: String): ChapterEntity? = chapterDao.findById(chapterId)
@@ -93,7 +93,7 @@ class WriterRepository(
         )
         bookDao.insert(book)
         val chapters = DEFAULT_RELATED_TITLES.map { chapterTitle ->
-            createChapter(book.id, chapterTitle, kind = 1)
+            createChapter(book.id, chapterTitle, kind = ChapterEntity.KIND_RELATED)
         }
         // INSPIRATION_TITLE is in DEFAULT_RELATED_TITLES, so the first entry is used only if that
         // list loses the title.
@@ -104,7 +104,7 @@ class WriterRepository(
     suspend fun createChapter(
         bookId: String,
         title: String,
-        kind: Int = 0
+        kind: Int = ChapterEntity.KIND_CHAPTER
     ): ChapterEntity {
         val now = System.currentTimeMillis()
         // The sort order goes after the current maximum of the same kind. The content row starts
@@ -416,7 +416,7 @@ class WriterRepository(
                     bookId = bookId,
                     chapter = chapter,
                     sortOrder = chapter.sortOrder ?: index,
-                    kind = 0,
+                    kind = ChapterEntity.KIND_CHAPTER,
                     now = now,
                     keepId = keepId
                 )
@@ -426,7 +426,7 @@ class WriterRepository(
                 bookId = bookId,
                 chapter = ImportChapterDraft(title = "第1章", content = ""),
                 sortOrder = 0,
-                kind = 0,
+                kind = ChapterEntity.KIND_CHAPTER,
                 now = now,
                 keepId = false
             )
@@ -445,7 +445,7 @@ class WriterRepository(
                 bookId = bookId,
                 chapter = chapter,
                 sortOrder = chapter.sortOrder ?: index,
-                kind = 1,
+                kind = ChapterEntity.KIND_RELATED,
                 now = now,
                 keepId = keepId
             )
@@ -475,16 +475,16 @@ class WriterRepository(
                 }
             }
             // 关联内容仅在正文内追加时处理
-            if (kind == 0 && related.isNotEmpty()) {
+            if (kind == ChapterEntity.KIND_CHAPTER && related.isNotEmpty()) {
                 // Related drafts always go in as kind 1, numbered after kind 1's current maximum.
-                var order = chapterDao.maxSortOrder(bookId, 1) + 1
+                var order = chapterDao.maxSortOrder(bookId, ChapterEntity.KIND_RELATED) + 1
                 related.forEach { draft ->
-                    insertImportedChapter(bookId, draft, order++, 1, now, false)
+                    insertImportedChapter(bookId, draft, order++, ChapterEntity.KIND_RELATED, now, false)
                 }
             }
             bookDao.touch(bookId, now)
             // Related drafts are counted only for kind 0, matching what was inserted.
-            ordered.size + if (kind == 0) related.size else 0
+            ordered.size + if (kind == ChapterEntity.KIND_CHAPTER) related.size else 0
         }
     }
 
@@ -502,19 +502,19 @@ class WriterRepository(
         var nextOrder = chapterDao.maxSortOrder(bookId, kind) + 1
         // The related counter is separate so related drafts always go to kind 1, whatever kind the
         // call targets.
-        var nextRelatedOrder = chapterDao.maxSortOrder(bookId, 1) + 1
+        var nextRelatedOrder = chapterDao.maxSortOrder(bookId, ChapterEntity.KIND_RELATED) + 1
         var seen = 0
 
         drafts.collect { draft ->
             // Outside kind 0, related drafts are neither inserted nor counted.
             if (draft.related) {
                 // 关联内容仅在正文内追加时处理
-                if (kind == 0) {
+                if (kind == ChapterEntity.KIND_CHAPTER) {
                     insertImportedChapter(
                         bookId = bookId,
                         chapter = draft.chapter,
                         sortOrder = nextRelatedOrder++,
-                        kind = 1,
+                        kind = ChapterEntity.KIND_RELATED,
                         now = now,
                         keepId = false
                     )
@@ -560,7 +560,7 @@ class WriterRepository(
     ) {
         val chapterId = (if (keepId) chapter.id else null) ?: UUID.randomUUID().toString()
         val content = chapter.content
-        val fallbackTitle = if (kind == 1) "未命名相关" else "未命名章节"
+        val fallbackTitle = if (kind == ChapterEntity.KIND_RELATED) "未命名相关" else "未命名章节"
         val safeTitle = chapter.title.trim().ifBlank { fallbackTitle }
         // The word count and hash are always recomputed from the content. Missing timestamps fall
         // back to the shared now.
