@@ -42,8 +42,8 @@ internal object SnapshotParser {
             val book = item as? Map<*, *> ?: continue
             val title = (book["title"] as? String)?.trim().orEmpty().ifBlank { "未命名作品" }
 
-            val framework = mutableListOf<ImportChapterDraft>()
-            val spine = mutableListOf<ImportChapterDraft>()
+            val chapters = mutableListOf<ImportChapterDraft>()
+            val related = mutableListOf<ImportChapterDraft>()
             var missingBlobs = 0
 
             (book["chapters"] as? List<*>)?.forEach chapterLoop@{ ch ->
@@ -66,17 +66,17 @@ internal object SnapshotParser {
                     createdAt = (chapter["createdAt"] as? Number)?.toLong(),
                     updatedAt = (chapter["updatedAt"] as? Number)?.toLong(),
                 )
-                // Only kind 1 goes to spine. Any other value, or a missing kind, goes to
-                // framework.
+                // Only kind 1 goes to related. Any other value, or a missing kind, goes to
+                // chapters.
                 when ((chapter["kind"] as? Number)?.toInt()) {
-                    1 -> spine.add(draft)
-                    else -> framework.add(draft)
+                    1 -> related.add(draft)
+                    else -> chapters.add(draft)
                 }
             }
 
             // A book with no readable chapters is skipped, and its missing-blob count is not
             // reported separately.
-            if (framework.isEmpty() && spine.isEmpty()) {
+            if (chapters.isEmpty() && related.isEmpty()) {
                 warnings += "《$title》里没有可恢复的内容，已跳过"
                 continue
             }
@@ -89,8 +89,8 @@ internal object SnapshotParser {
             drafts.add(
                 ImportBookDraft(
                     title = title,
-                    chapters = framework,
-                    related = spine,
+                    chapters = chapters,
+                    related = related,
                     warnings = if (missingBlobs > 0) listOf("有 $missingBlobs 个内容文件缺失，已跳过") else emptyList(),
                     sourceNote = "本地快照 · v$schemaVersion",
                     id = (book["id"] as? String)?.takeIf { it.isNotBlank() },
