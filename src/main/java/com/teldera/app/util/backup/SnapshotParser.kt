@@ -1,5 +1,6 @@
 package com.teldera.app.util.backup
 
+import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.util.importer.ImportBatch
 import com.teldera.app.util.importer.ImportBookDraft
 import com.teldera.app.util.importer.ImportChapterDraft
@@ -29,7 +30,7 @@ internal object SnapshotParser {
         // with only a warning.
         val schemaVersion = (root["schemaVersion"] as? Number)?.toInt() ?: 1
         val warnings = mutableListOf<String>()
-        if (schemaVersion > 2) {
+        if (schemaVersion > SnapshotCreator.SCHEMA_VERSION) {
             warnings += "快照来自更新版本的 App（v$schemaVersion），部分字段可能读不了"
         }
 
@@ -69,7 +70,7 @@ internal object SnapshotParser {
                 // Only kind 1 goes to related. Any other value, or a missing kind, goes to
                 // chapters.
                 when ((chapter["kind"] as? Number)?.toInt()) {
-                    1 -> related.add(draft)
+                    ChapterEntity.KIND_RELATED -> related.add(draft)
                     else -> chapters.add(draft)
                 }
             }

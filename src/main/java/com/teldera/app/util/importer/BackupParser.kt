@@ -1,5 +1,6 @@
 package com.teldera.app.util.importer
 
+import com.teldera.app.data.db.entity.ChapterEntity
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
@@ -79,7 +80,7 @@ object BackupParser {
             ?: throw ImportException("manifest.json 里没有 books 列表")
 
         val issues = mutableListOf<String>()
-        if (schemaVersion > 1) {
+        if (schemaVersion > SCHEMA_VERSION) {
             issues += "备份来自更新版本的 App（v$schemaVersion），部分字段可能读不了"
         }
 
@@ -117,7 +118,7 @@ object BackupParser {
                     )
                     // kind 为 1 时归入 notes，其余（含缺失）按正文处理
                     val kind = number(ch, "kind")?.toInt() ?: 0
-                    if (kind == 1) notes += draft else mainChapters += draft
+                    if (kind == ChapterEntity.KIND_RELATED) notes += draft else mainChapters += draft
                 }
             }
             // A book whose chapter files are all missing is reported at batch level, not per book,
@@ -241,7 +242,7 @@ object BackupParser {
             ?: throw ImportException("manifest.json 里没有 books 列表")
 
         val issues = mutableListOf<String>()
-        if (schemaVersion > 1) {
+        if (schemaVersion > SCHEMA_VERSION) {
             issues += "备份来自更新版本的 App（v$schemaVersion），部分字段可能读不了"
         }
 
@@ -278,7 +279,7 @@ object BackupParser {
                     // Same rule as parse: only kind 1 is a note; missing or other kinds go to main
                     // chapters.
                     val kind = number(ch, "kind")?.toInt() ?: 0
-                    if (kind == 1) notes += chapter else mainChapters += chapter
+                    if (kind == ChapterEntity.KIND_RELATED) notes += chapter else mainChapters += chapter
                 }
             }
             if (mainChapters.isEmpty() && notes.isEmpty()) {
