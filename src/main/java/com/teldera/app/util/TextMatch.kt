@@ -15,8 +15,7 @@ object TextMatch {
             out.add(i until i + find.length)
             // The search resumes after the hit, so "aaaa" with "aa" gives 0..1 and 2..3, a count
             // of 2.
-            val next = text.indexOf(find, i + find.length)
-            i = next
+            i = text.indexOf(find, i + find.length)
         }
         return out
     }
