@@ -96,11 +96,11 @@ class BackupStore(context: Context) {
         if (total > MAX_TOTAL_BYTES) {
             val newestId = sorted.first().id
             // 从最旧起删，至少留最新 1 个
-            for (i in sorted.filter { it.id in keep }.sortedBy { it.createdAt }) {
+            for (snapshot in sorted.filter { it.id in keep }.sortedBy { it.createdAt }) {
                 if (total > MAX_TOTAL_BYTES && keep.size > 1) {
-                    if (i.id != newestId) {
-                        keep.remove(i.id)
-                        total -= i.totalBytes
+                    if (snapshot.id != newestId) {
+                        keep.remove(snapshot.id)
+                        total -= snapshot.totalBytes
                     }
                 } else break
             }

@@ -43,8 +43,8 @@ object BookParser {
     /** 不支持的格式，给一句人话说明原因 */
     fun unsupportedMessage(fileName: String?): String {
         val ext = fileName?.substringAfterLast('.', "")?.lowercase().orEmpty()
-        val ext2 = if (ext.isNotEmpty()) "（.$ext）" else ""
-        return "不支持的文件类型$ext2，目前支持 TXT、Markdown、DOCX、EPUB、ZIP"
+        val extLabel = if (ext.isNotEmpty()) "（.$ext）" else ""
+        return "不支持的文件类型$extLabel，目前支持 TXT、Markdown、DOCX、EPUB、ZIP"
     }
 
     fun legacyDocMessage(): String {
