@@ -352,7 +352,7 @@ object TextChapterScanner {
         var zeroOdd = 0L
         var leNewlines = 0L
         var beNewlines = 0L
-        val head = java.io.ByteArrayOutputStream()
+        val head = ByteArrayOutputStream()
 
         var utf8Valid = true
         var pending = 0
@@ -422,12 +422,12 @@ object TextChapterScanner {
         // Dominant means at least 4 zero bytes on one offset parity, making up at least 40% of all
         // bytes scanned. For example, 45 odd-position zeros in 100 bytes passes, because 450 >=
         // 400.
-        val minorityIsZeroHeavy = dominant >= 4L && dominant * 10L >= analysis.total * 4L
-        val hasCrLf = analysis.leNewlines >= 1L || analysis.beNewlines >= 1L
+        val dominantIsZeroHeavy = dominant >= 4L && dominant * 10L >= analysis.total * 4L
+        val hasUtf16Newline = analysis.leNewlines >= 1L || analysis.beNewlines >= 1L
         // At least two zero bytes on one offset parity reach the header decode check below; a
         // single stray zero byte in UTF-8 or GB18030 text does not.
         val hasZeroPairs = dominant >= 2L
-        if (!minorityIsZeroHeavy && !hasCrLf && !hasZeroPairs) return null
+        if (!dominantIsZeroHeavy && !hasUtf16Newline && !hasZeroPairs) return null
 
         // Big-endian wins when big-endian newlines outnumber little-endian ones. With equal counts
         // it is chosen when more zero bytes sit at even offsets (the high byte comes first);
@@ -446,7 +446,7 @@ object TextChapterScanner {
             charset,
             if (littleEndian) "UTF-16LE（无 BOM）" else "UTF-16BE（无 BOM）",
             false,
-            !hasCrLf
+            !hasUtf16Newline
         )
     }
 
@@ -460,12 +460,10 @@ object TextChapterScanner {
         hasUtf16Bom: Boolean,
         action: (startOffset: Long, endOffset: Long, line: String) -> Unit
     ) {
-        val name = charset.name()
-        if (name.startsWith("UTF-16")) {
+        if (charset.name().startsWith("UTF-16")) {
             return forEachLineUtf16(file, charset, hasUtf16Bom, action)
         }
-        val raw = PushbackInputStream(BufferedInputStream(file.inputStream(), HEAD_BYTES), 1)
-        raw.use { input ->
+        PushbackInputStream(BufferedInputStream(file.inputStream(), HEAD_BYTES), 1).use { input ->
             var offset = 0L
             var pending = ByteArrayOutputStream()
             var pendingStart = 0L
@@ -516,8 +514,7 @@ object TextChapterScanner {
     ) {
         // Any charset name other than UTF-16LE is read as big-endian.
         val bigEndian = charset.name() != "UTF-16LE"
-        val raw = PushbackInputStream(BufferedInputStream(file.inputStream(), HEAD_BYTES), 2)
-        raw.use { input ->
+        PushbackInputStream(BufferedInputStream(file.inputStream(), HEAD_BYTES), 2).use { input ->
             if (hasBom) { input.read(); input.read() }  // 跳过 FF FE / FE FF
             // The BOM is skipped but still counted, so offsets stay absolute file positions; for
             // example, the first line starts at 2.
