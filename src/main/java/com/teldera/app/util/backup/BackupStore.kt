@@ -260,15 +260,15 @@ class BackupStore(context: Context) {
                 // reported as a length mismatch.
                 val length = (content["bytes"] as? Number)?.toLong() ?: 0L
                 total += 1
-                verifyCheck(missing, corrupt, label, hash, length)
+                checkBlob(missing, corrupt, label, hash, length)
             }
         }
 
         return VerifyReport(snapshotId, manifestOk, total, missing, corrupt)
     }
 
-    private fun verifyCheck(missing: MutableList<String>, corrupt: MutableList<String>,
-                            label: String, hash: String, length: Long) {
+    private fun checkBlob(missing: MutableList<String>, corrupt: MutableList<String>,
+                          label: String, hash: String, length: Long) {
         val bf = blobFile(hash)
         if (!bf.isFile) {
             missing.add(label)
