@@ -48,8 +48,8 @@ fun ChapterSearchScreen(
     Scaffold(
         topBar = {
             WriterTopAppBar(
-                title = Singletons.`lambda$57120524`,
-                navigationIcon = { IconButton(onClick = onBack, content = Singletons.`lambda$-1265446996`) },
+                title = Singletons.titleText,
+                navigationIcon = { IconButton(onClick = onBack, content = Singletons.backIcon) },
             )
         },
     ) { innerPadding ->
@@ -63,13 +63,13 @@ fun ChapterSearchScreen(
                     value = state.query,
                     onValueChange = viewModel::onQueryChange,
                     modifier = Modifier.weight(1f),
-                    placeholder = Singletons.`lambda$931586781`,
-                    leadingIcon = Singletons.`lambda$-461346628`,
+                    placeholder = Singletons.queryPlaceholderText,
+                    leadingIcon = Singletons.searchIcon,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { viewModel.search() }),
                 )
-                Button(onClick = viewModel::search, content = Singletons.`lambda$-1722859436`)
+                Button(onClick = viewModel::search, content = Singletons.searchButtonText)
             }
             if (state.searching) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (state.hasSearched && !state.searching && state.results.isEmpty()) {
