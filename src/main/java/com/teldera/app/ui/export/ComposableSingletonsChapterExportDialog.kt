@@ -13,15 +13,15 @@ object ComposableSingletonsChapterExportDialog {
      * Labels are hard-coded text rather than string resources, so they don't follow the device
      * locale.
      */
-    internal val `lambda$555700037`: @Composable (() -> Unit) =
+    internal val exportChapterTitleText: @Composable (() -> Unit) =
         { Text(text = "导出章节") }
 
-    internal val `lambda$1044780796`: @Composable (RowScope.() -> Unit) =
+    internal val saveLocalText: @Composable (RowScope.() -> Unit) =
         { Text(text = "保存到本地") }
 
-    internal val `lambda$1459422309`: @Composable (RowScope.() -> Unit) =
+    internal val shareText: @Composable (RowScope.() -> Unit) =
         { Text(text = "分享到其他 App") }
 
-    internal val `lambda$_2056548500`: @Composable (RowScope.() -> Unit) =
+    internal val cancelText: @Composable (RowScope.() -> Unit) =
         { Text(text = "取消") }
 }
