@@ -156,12 +156,12 @@ fun BookDetailScreen(
                         DropdownMenu(expanded = showMore, onDismissRequest = { showMore = false }) {
                             DropdownMenuItem(text = editInfoText, onClick = { showMore = false; showInfo = true })
                             DropdownMenuItem(text = searchBookText, onClick = { showMore = false; onSearch() })
-                            DropdownMenuItem(text = exportBookText1, onClick = { showMore = false; showExportScope = true })
+                            DropdownMenuItem(text = exportBookMenuText, onClick = { showMore = false; showExportScope = true })
                             DropdownMenuItem(
                                 text = importToBookText,
                                 onClick = { showMore = false; importLauncher.launch(arrayOf("*/*")) }
                             )
-                            DropdownMenuItem(text = deleteBookText1, onClick = { showMore = false; showDeleteBook = true })
+                            DropdownMenuItem(text = deleteBookMenuText, onClick = { showMore = false; showDeleteBook = true })
                         }
                     }
                 }
@@ -230,7 +230,7 @@ fun BookDetailScreen(
             initial = "",
             label = titleText,
             confirm = createTextButtonContent,
-            dismiss = cancelTextButtonContent1,
+            dismiss = cancelCreateButtonContent,
             onDismiss = { showCreate = false },
             onConfirm = { input ->
                 showCreate = false
@@ -247,7 +247,7 @@ fun BookDetailScreen(
             initial = chapter.title,
             label = chapterTitleText,
             confirm = confirmTextButtonContent,
-            dismiss = cancelTextButtonContent2,
+            dismiss = cancelRenameButtonContent,
             onDismiss = { renaming = null },
             onConfirm = { viewModel.renameChapter(chapter.id, it); renaming = null }
         )
@@ -258,9 +258,9 @@ fun BookDetailScreen(
             title = deleteChapterText,
             text = { Text("确定删除「${chapter.title}」？") },
             confirmButton = {
-                TextButton(onClick = { viewModel.deleteChapter(chapter.id); deleting = null }, content = deleteTextButtonContent1)
+                TextButton(onClick = { viewModel.deleteChapter(chapter.id); deleting = null }, content = deleteChapterButtonContent)
             },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = cancelTextButtonContent3) }
+            dismissButton = { TextButton(onClick = { deleting = null }, content = cancelDeleteChapterButtonContent) }
         )
     }
     chapterExport?.let { (title, text) ->
@@ -270,9 +270,9 @@ fun BookDetailScreen(
         TitleDialog(
             titleContent = editTagsText,
             initial = state.tags.joinToString(separator = ""),
-            label = tagLabelText1,
-            confirm = saveTextButtonContent1,
-            dismiss = cancelTextButtonContent4,
+            label = editTagsLabelText,
+            confirm = saveTagsButtonContent,
+            dismiss = cancelTagsButtonContent,
             onDismiss = { showTags = false },
             onConfirm = { viewModel.updateTags(it); showTags = false }
         )
@@ -282,11 +282,11 @@ fun BookDetailScreen(
         var tags by remember { mutableStateOf(state.tags.joinToString(separator = "")) }
         AlertDialog(
             onDismissRequest = { showInfo = false },
-            title = editInfoText2,
+            title = editInfoTitleText,
             text = {
                 Column {
                     OutlinedTextField(value = title, onValueChange = { title = it }, label = bookNameText, singleLine = true)
-                    OutlinedTextField(value = tags, onValueChange = { tags = it }, label = tagLabelText2, singleLine = true)
+                    OutlinedTextField(value = tags, onValueChange = { tags = it }, label = editInfoTagsLabelText, singleLine = true)
                     Spacer(Modifier.height(12.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(
@@ -308,16 +308,16 @@ fun BookDetailScreen(
             confirmButton = {
                 TextButton(
                     onClick = { viewModel.updateBookInfo(title, tags); showInfo = false },
-                    content = saveTextButtonContent2
+                    content = saveInfoButtonContent
                 )
             },
-            dismissButton = { TextButton(onClick = { showInfo = false }, content = cancelTextButtonContent5) }
+            dismissButton = { TextButton(onClick = { showInfo = false }, content = cancelInfoButtonContent) }
         )
     }
     if (showExportScope) {
         AlertDialog(
             onDismissRequest = { showExportScope = false },
-            title = exportBookText2,
+            title = exportScopeTitleText,
             text = {
                 Column {
                     BOOK_EXPORT_SCOPES.forEach { (exportScope, label) ->
@@ -339,14 +339,14 @@ fun BookDetailScreen(
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { showExportScope = false }, content = cancelTextButtonContent6) }
+            dismissButton = { TextButton(onClick = { showExportScope = false }, content = cancelExportScopeButtonContent) }
         )
     }
     val pending = pendingBookExport.value
     if (showBookExportAction.value && pending != null) {
         AlertDialog(
             onDismissRequest = { showBookExportAction.value = false },
-            title = exportBookText3,
+            title = exportActionTitleText,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(pending.fileName, style = MaterialTheme.typography.bodyMedium)
@@ -369,7 +369,7 @@ fun BookDetailScreen(
             dismissButton = {
                 TextButton(
                     onClick = { showBookExportAction.value = false; pendingBookExport.value = null },
-                    content = cancelTextButtonContent7
+                    content = cancelExportActionButtonContent
                 )
             }
         )
@@ -393,7 +393,7 @@ fun BookDetailScreen(
     if (showDeleteBook) {
         AlertDialog(
             onDismissRequest = { showDeleteBook = false },
-            title = deleteBookText2,
+            title = deleteBookTitleText,
             text = { Text("确定删除《${state.title}》？") },
             confirmButton = {
                 TextButton(
@@ -401,7 +401,7 @@ fun BookDetailScreen(
                     content = deleteErrorTextButtonContent
                 )
             },
-            dismissButton = { TextButton(onClick = { showDeleteBook = false }, content = cancelTextButtonContent8) }
+            dismissButton = { TextButton(onClick = { showDeleteBook = false }, content = cancelDeleteBookButtonContent) }
         )
     }
 }

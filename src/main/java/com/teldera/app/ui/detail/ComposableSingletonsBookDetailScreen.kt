@@ -35,11 +35,11 @@ internal val editInfoText: @Composable () -> Unit = { Text("修改信息") }
 
 internal val searchBookText: @Composable () -> Unit = { Text("全书搜索") }
 
-internal val exportBookText1: @Composable () -> Unit = { Text("导出全书") }
+internal val exportBookMenuText: @Composable () -> Unit = { Text("导出全书") }
 
 internal val importToBookText: @Composable () -> Unit = { Text("导入到本书") }
 
-internal val deleteBookText1: @Composable () -> Unit = { Text("删除本书") }
+internal val deleteBookMenuText: @Composable () -> Unit = { Text("删除本书") }
 
 /**
  * The RowScope receiver lets this be passed directly as a button's content slot, which lays out
@@ -47,7 +47,7 @@ internal val deleteBookText1: @Composable () -> Unit = { Text("删除本书") }
  */
 internal val createTextButtonContent: @Composable RowScope.() -> Unit = { Text("创建") }
 
-internal val cancelTextButtonContent1: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val cancelCreateButtonContent: @Composable RowScope.() -> Unit = { Text("取消") }
 
 internal val titleText: @Composable () -> Unit = { Text("标题") }
 
@@ -57,27 +57,27 @@ internal val chapterTitleText: @Composable () -> Unit = { Text("章节标题") }
 
 internal val confirmTextButtonContent: @Composable RowScope.() -> Unit = { Text("确定") }
 
-internal val cancelTextButtonContent2: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val cancelRenameButtonContent: @Composable RowScope.() -> Unit = { Text("取消") }
 
 internal val deleteChapterText: @Composable () -> Unit = { Text("删除章节") }
 
-internal val deleteTextButtonContent1: @Composable RowScope.() -> Unit = { Text("删除") }
+internal val deleteChapterButtonContent: @Composable RowScope.() -> Unit = { Text("删除") }
 
-internal val cancelTextButtonContent3: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val cancelDeleteChapterButtonContent: @Composable RowScope.() -> Unit = { Text("取消") }
 
-internal val saveTextButtonContent1: @Composable RowScope.() -> Unit = { Text("保存") }
+internal val saveTagsButtonContent: @Composable RowScope.() -> Unit = { Text("保存") }
 
-internal val cancelTextButtonContent4: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val cancelTagsButtonContent: @Composable RowScope.() -> Unit = { Text("取消") }
 
 internal val editTagsText: @Composable () -> Unit = { Text("编辑标签") }
 
-internal val tagLabelText1: @Composable () -> Unit = { Text("标签") }
+internal val editTagsLabelText: @Composable () -> Unit = { Text("标签") }
 
-internal val saveTextButtonContent2: @Composable RowScope.() -> Unit = { Text("保存") }
+internal val saveInfoButtonContent: @Composable RowScope.() -> Unit = { Text("保存") }
 
-internal val cancelTextButtonContent5: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val cancelInfoButtonContent: @Composable RowScope.() -> Unit = { Text("取消") }
 
-internal val editInfoText2: @Composable () -> Unit = { Text("修改信息") }
+internal val editInfoTitleText: @Composable () -> Unit = { Text("修改信息") }
 
 /**
  * maxLines = 1 keeps the label on a single line. A label wider than the button is cut off instead
@@ -99,15 +99,15 @@ internal val restoreDefaultButtonContent: @Composable RowScope.() -> Unit = {
 
 internal val bookNameText: @Composable () -> Unit = { Text("书名") }
 
-internal val tagLabelText2: @Composable () -> Unit = { Text("标签") }
+internal val editInfoTagsLabelText: @Composable () -> Unit = { Text("标签") }
 
-internal val cancelTextButtonContent6: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val cancelExportScopeButtonContent: @Composable RowScope.() -> Unit = { Text("取消") }
 
-internal val exportBookText2: @Composable () -> Unit = { Text("导出全书") }
+internal val exportScopeTitleText: @Composable () -> Unit = { Text("导出全书") }
 
-internal val cancelTextButtonContent7: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val cancelExportActionButtonContent: @Composable RowScope.() -> Unit = { Text("取消") }
 
-internal val exportBookText3: @Composable () -> Unit = { Text("导出全书") }
+internal val exportActionTitleText: @Composable () -> Unit = { Text("导出全书") }
 
 internal val saveLocalButtonContent: @Composable RowScope.() -> Unit = { Text("保存到本地") }
 
@@ -124,9 +124,9 @@ internal val deleteErrorTextButtonContent: @Composable RowScope.() -> Unit = {
                 )
             }
 
-internal val cancelTextButtonContent8: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val cancelDeleteBookButtonContent: @Composable RowScope.() -> Unit = { Text("取消") }
 
-internal val deleteBookText2: @Composable () -> Unit = { Text("删除本书") }
+internal val deleteBookTitleText: @Composable () -> Unit = { Text("删除本书") }
 
 /**
  * Screen readers announce the contentDescription for this icon.
