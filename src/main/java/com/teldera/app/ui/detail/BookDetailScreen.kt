@@ -201,10 +201,10 @@ fun BookDetailScreen(
                 }
             }
             SecondaryTabRow(selectedTabIndex = kind) {
-                Tab(selected = kind == 0, onClick = { kind = 0 }, text = { Text("正文") })
-                Tab(selected = kind == 1, onClick = { kind = 1 }, text = { Text("相关") })
+                Tab(selected = kind == ChapterEntity.KIND_CHAPTER, onClick = { kind = ChapterEntity.KIND_CHAPTER }, text = { Text("正文") })
+                Tab(selected = kind == ChapterEntity.KIND_RELATED, onClick = { kind = ChapterEntity.KIND_RELATED }, text = { Text("相关") })
             }
-            val items = if (kind == 0) state.chapters else state.related
+            val items = if (kind == ChapterEntity.KIND_CHAPTER) state.chapters else state.related
             val content = ChapterListItemContent(
                 items = items,
                 menuChapterId = menu?.takeIf { it.second == ChapterMenuSource.LIST }?.first,
@@ -226,7 +226,7 @@ fun BookDetailScreen(
     if (showCreate) {
         // 标题留空时按编辑器新建条目的规则编号。
         TitleDialog(
-            titleContent = { Text(if (kind == 0) "新建正文" else "新建相关") },
+            titleContent = { Text(if (kind == ChapterEntity.KIND_CHAPTER) "新建正文" else "新建相关") },
             initial = "",
             label = titleText,
             confirm = createTextButtonContent,
@@ -235,7 +235,7 @@ fun BookDetailScreen(
             onConfirm = { input ->
                 showCreate = false
                 val title = input.trim().ifEmpty {
-                    if (kind == 1) "相关 ${state.relatedCount + 1}" else "第 ${state.chapterCount + 1} 章"
+                    if (kind == ChapterEntity.KIND_RELATED) "相关 ${state.relatedCount + 1}" else "第 ${state.chapterCount + 1} 章"
                 }
                 viewModel.createChapter(title, kind, onChapter)
             }

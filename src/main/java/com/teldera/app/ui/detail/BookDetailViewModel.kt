@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.teldera.app.data.WriterRepository
+import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.util.AppErrorBus
 import com.teldera.app.util.ChapterExporter
 import java.util.concurrent.CancellationException
@@ -53,7 +54,7 @@ class BookDetailViewModel(
                 }
         }
         viewModelScope.launch {
-            repository.observeChapters(bookId, 0)
+            repository.observeChapters(bookId, ChapterEntity.KIND_CHAPTER)
                 .catch { e ->
                     Log.e(TAG, "$bookId", e)
                     _state.update { it.copy(loading = false) }
@@ -64,7 +65,7 @@ class BookDetailViewModel(
         }
         // 「相关」区：kind 1 的条目，与正文章节分开收集
         viewModelScope.launch {
-            repository.observeChapters(bookId, 1)
+            repository.observeChapters(bookId, ChapterEntity.KIND_RELATED)
                 .catch { e -> Log.e(TAG, "$bookId", e) }
                 .collect { related ->
                     _state.update { it.copy(related = related) }
@@ -90,7 +91,7 @@ class BookDetailViewModel(
         }
     }
 
-    fun createChapter(title: String, kind: Int = 0, onCreated: (String) -> Unit = {}) {
+    fun createChapter(title: String, kind: Int = ChapterEntity.KIND_CHAPTER, onCreated: (String) -> Unit = {}) {
         if (creatingChapter) return
         creatingChapter = true
         viewModelScope.launch {
@@ -168,8 +169,8 @@ class BookDetailViewModel(
             try {
                 val entries = repository.allContent(bookId)
                 val title = _state.value.title.ifBlank { "" }
-                onReady(title, entries.filter { it.kind == 0 }.map { it.title to (it.content ?: "") },
-                    entries.filter { it.kind == 1 }.map { it.title to (it.content ?: "") })
+                onReady(title, entries.filter { it.kind == ChapterEntity.KIND_CHAPTER }.map { it.title to (it.content ?: "") },
+                    entries.filter { it.kind == ChapterEntity.KIND_RELATED }.map { it.title to (it.content ?: "") })
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.teldera.app.data.WriterRepository
+import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.util.WordCount
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -72,7 +73,7 @@ class EditorViewModel(
                 }
         }
         viewModelScope.launch {
-            repository.observeChapters(bookId, kind = 1)
+            repository.observeChapters(bookId, kind = ChapterEntity.KIND_RELATED)
                 .catch { e -> Log.e(TAG, "观察相关失败 bookId=$bookId", e) }
                 .collect { all -> _state.update { it.copy(related = all) } }
         }
@@ -183,7 +184,7 @@ class EditorViewModel(
     }
 
     /** 新建下一章（kind：0 正文 / 1 相关），新建后立即切到该空章节。 */
-    fun addChapter(kind: Int = 0) {
+    fun addChapter(kind: Int = ChapterEntity.KIND_CHAPTER) {
         saveJob?.cancel()
         viewModelScope.launch {
             // An empty book has no current chapter and nothing to save before its first chapter.
@@ -192,7 +193,7 @@ class EditorViewModel(
                 val st = _state.value
                 // Numbering comes from the observed list sizes. With 3 body chapters, the new
                 // title is "第 4 章".
-                val title = if (kind == 1) "相关 ${st.related.size + 1}" else "第 ${st.chapters.size + 1} 章"
+                val title = if (kind == ChapterEntity.KIND_RELATED) "相关 ${st.related.size + 1}" else "第 ${st.chapters.size + 1} 章"
                 val created = repository.createChapter(bookId, title, kind)
                 // A new chapter starts empty. Setting savedText to empty keeps persist from
                 // writing it until the user types.

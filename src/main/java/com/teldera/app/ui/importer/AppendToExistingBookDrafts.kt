@@ -1,6 +1,7 @@
 package com.teldera.app.ui.importer
 
 import com.teldera.app.data.AppendChapterDraft
+import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.util.importer.PlanContentLoader
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -23,7 +24,7 @@ internal fun appendToExistingBookDrafts(
             }
             // Related chapters are sent only for kind 0, flagged true, after that book's selected
             // ones.
-            if (target.kind == 0) {
+            if (target.kind == ChapterEntity.KIND_CHAPTER) {
                 for (chapter in book.related) emit(AppendChapterDraft(model.toAppendDraft(chapter, loader), true))
             }
         } finally {

@@ -43,6 +43,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.ui.common.AppCard
 import com.teldera.app.ui.common.WriterTopAppBar
 import kotlinx.coroutines.Dispatchers
@@ -109,8 +110,8 @@ fun ImportPreviewScreen(
             // chapters too. For example, 3 checked chapters and 2 related items count as 5, and
             // their word counts are added as well. In every other case, only checked chapters
             // count.
-            chapters += selected.size + if (target != null && target.kind == 0) b.related.size else 0
-            words += selected.sumOf { it.wordCount } + if (target != null && target.kind == 0) b.related.sumOf { it.wordCount } else 0L
+            chapters += selected.size + if (target != null && target.kind == ChapterEntity.KIND_CHAPTER) b.related.size else 0
+            words += selected.sumOf { it.wordCount } + if (target != null && target.kind == ChapterEntity.KIND_CHAPTER) b.related.sumOf { it.wordCount } else 0L
         }
         chapters to words
     }
@@ -265,7 +266,7 @@ private fun ImportSummaryCard(plan: ImportPlan) {
                 // Kind 0 appends to the chapters, and any other kind appends to the related
                 // content, which matches the counting rule above.
                 Text(
-                    text = if (target.kind == 0) "追加到《${target.title}》的章节" else "追加到《${target.title}》的相关内容",
+                    text = if (target.kind == ChapterEntity.KIND_CHAPTER) "追加到《${target.title}》的章节" else "追加到《${target.title}》的相关内容",
                     style = MaterialTheme.typography.titleSmall,
                     color = MaterialTheme.colorScheme.primary,
                 )

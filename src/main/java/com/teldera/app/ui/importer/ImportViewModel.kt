@@ -6,6 +6,7 @@ import android.provider.OpenableColumns
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.teldera.app.data.WriterRepository
+import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.util.WordCount
 import com.teldera.app.util.importer.BackupParser
 import com.teldera.app.util.importer.BackupPreviewChapter
@@ -251,5 +252,5 @@ fun PlanBook.shouldImport(): Boolean {
 fun PlanBook.hasAppendableContent(targetKind: Int): Boolean {
     if (!selected) return false
     if (chapters.any { it.selected }) return true
-    return targetKind == 0 && related.isNotEmpty()
+    return targetKind == ChapterEntity.KIND_CHAPTER && related.isNotEmpty()
 }

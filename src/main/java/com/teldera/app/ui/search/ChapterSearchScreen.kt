@@ -30,6 +30,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.teldera.app.data.WriterRepository
+import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.ui.common.WriterTopAppBar
 import com.teldera.app.ui.search.ComposableSingletonsChapterSearchScreen as Singletons
 
@@ -102,7 +103,7 @@ private fun SearchResultRow(result: SearchResult, onClick: () -> Unit) {
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
-            if (result.kind == 1) {
+            if (result.kind == ChapterEntity.KIND_RELATED) {
                 Text("相关", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
             }
             Text(

@@ -37,6 +37,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.teldera.app.data.WriterRepository
+import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.ui.common.AppIcons
 import com.teldera.app.ui.common.WriterTopAppBar
 
@@ -68,7 +69,7 @@ fun ChapterSortScreen(
     Scaffold(
         topBar = {
             WriterTopAppBar(
-                title = { Text(if (kind == 0) "章节排序" else "相关排序") },
+                title = { Text(if (kind == ChapterEntity.KIND_CHAPTER) "章节排序" else "相关排序") },
                 navigationIcon = { IconButton(onClick = onBack) { Icon(painterResource(AppIcons.back), "返回") } },
             )
         },
