@@ -1,5 +1,3 @@
-@file:JvmName("EditorPersonalizationKt")
-
 package com.teldera.app.ui.editor
 
 import androidx.compose.ui.graphics.Color
