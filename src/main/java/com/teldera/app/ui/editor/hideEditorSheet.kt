@@ -4,7 +4,7 @@ import androidx.compose.material3.SheetState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun EditorScreenHideSheetFirstEffect(scope: CoroutineScope, sheetState: SheetState) {
+internal fun hideEditorSheet(scope: CoroutineScope, sheetState: SheetState) {
     // hide() suspends for the animation, so it runs in scope and the caller does not wait.
     scope.launch { sheetState.hide() }
 }
