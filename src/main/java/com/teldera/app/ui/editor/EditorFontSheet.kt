@@ -22,6 +22,10 @@ import com.teldera.app.ui.settings.FontSettingRow
 import com.teldera.app.ui.settings.FontSettingSwitchRow
 import com.teldera.app.ui.settings.FontSettingsCard
 import com.teldera.app.ui.theme.AppCorners
+import com.teldera.app.ui.theme.BODY_LINE_HEIGHT_MAX_SP
+import com.teldera.app.ui.theme.BODY_LINE_HEIGHT_MIN_SP
+import com.teldera.app.ui.theme.FONT_SIZE_MAX_SP
+import com.teldera.app.ui.theme.FONT_SIZE_MIN_SP
 import com.teldera.app.ui.theme.FontPreferences
 
 @Composable
@@ -80,7 +84,7 @@ fun EditorFontSheet(onDismiss: () -> Unit) {
         val isLineHeight = field == BodySizeField.LINE_HEIGHT
         val currentValue = if (isLineHeight) bodyLineHeight else bodyFontSize
         // Bounds in sp handed to the stepper: line height 20..40, font size 14..24.
-        val range = if (isLineHeight) 20..40 else 14..24
+        val range = if (isLineHeight) BODY_LINE_HEIGHT_MIN_SP..BODY_LINE_HEIGHT_MAX_SP else FONT_SIZE_MIN_SP..FONT_SIZE_MAX_SP
         val title = if (isLineHeight) "正文行高" else "正文字号"
         FontNumberStepperSheet(
             title = title,
