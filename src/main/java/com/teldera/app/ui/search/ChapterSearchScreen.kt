@@ -30,6 +30,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.teldera.app.data.WriterRepository
+import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.ui.common.WriterTopAppBar
 import com.teldera.app.ui.search.ComposableSingletonsChapterSearchScreen as Singletons
 
@@ -48,8 +49,8 @@ fun ChapterSearchScreen(
     Scaffold(
         topBar = {
             WriterTopAppBar(
-                title = Singletons.`lambda$57120524`,
-                navigationIcon = { IconButton(onClick = onBack, content = Singletons.`lambda$-1265446996`) },
+                title = Singletons.titleText,
+                navigationIcon = { IconButton(onClick = onBack, content = Singletons.backIcon) },
             )
         },
     ) { innerPadding ->
@@ -63,13 +64,13 @@ fun ChapterSearchScreen(
                     value = state.query,
                     onValueChange = viewModel::onQueryChange,
                     modifier = Modifier.weight(1f),
-                    placeholder = Singletons.`lambda$931586781`,
-                    leadingIcon = Singletons.`lambda$-461346628`,
+                    placeholder = Singletons.queryPlaceholderText,
+                    leadingIcon = Singletons.searchIcon,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { viewModel.search() }),
                 )
-                Button(onClick = viewModel::search, content = Singletons.`lambda$-1722859436`)
+                Button(onClick = viewModel::search, content = Singletons.searchButtonText)
             }
             if (state.searching) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (state.hasSearched && !state.searching && state.results.isEmpty()) {
@@ -102,7 +103,7 @@ private fun SearchResultRow(result: SearchResult, onClick: () -> Unit) {
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
-            if (result.kind == 1) {
+            if (result.kind == ChapterEntity.KIND_RELATED) {
                 Text("相关", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
             }
             Text(
