@@ -17,7 +17,7 @@ internal object ThemeSettingsScreenSingletons {
     /**
      * Captures nothing, so one instance is shared by every caller.
      */
-    internal var `lambda$1491136130`: @Composable () -> Unit = @Composable {
+    internal var titleText: @Composable () -> Unit = @Composable {
         Text(text = "外观主题")
     }
         /**
@@ -25,7 +25,7 @@ internal object ThemeSettingsScreenSingletons {
          */
         private set
 
-    internal var `lambda$268451618`: @Composable () -> Unit = @Composable {
+    internal var backIcon: @Composable () -> Unit = @Composable {
         // The content description gives the icon-only back button a label for screen readers.
         Icon(painter = painterResource(AppIcons.back), contentDescription = "返回")
     }
@@ -35,7 +35,7 @@ internal object ThemeSettingsScreenSingletons {
      * The RowScope receiver lets this fill a top bar actions slot; the end padding keeps the title
      * off the bar edge.
      */
-    internal var `lambda$-765241299`: @Composable RowScope.() -> Unit = {
+    internal var brandTitleAction: @Composable RowScope.() -> Unit = {
         BrandTitle(Modifier.padding(end = 12.dp))
     }
         private set

@@ -407,10 +407,10 @@ private enum class ThemeTab(val label: String) {
 
 @Composable
 private fun ThemeSettingsTitle() {
-    ThemeSettingsScreenSingletons.`lambda$1491136130`()
+    ThemeSettingsScreenSingletons.titleText()
 }
 
 @Composable
 private fun ThemeSettingsBackIcon() {
-    ThemeSettingsScreenSingletons.`lambda$268451618`()
+    ThemeSettingsScreenSingletons.backIcon()
 }
