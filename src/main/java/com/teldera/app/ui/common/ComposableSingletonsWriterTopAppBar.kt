@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Empty slot contents used by WriterTopAppBar.
-internal object ComposableSingletonsWriterTopAppBarKt {
+internal object ComposableSingletonsWriterTopAppBar {
   /**
    * Held in one object so every use shares these instances.
    */
-  val lambda_1085636784: @Composable () -> Unit = {}
+  val emptyNavigationIcon: @Composable () -> Unit = {}
 
-  val lambda_1338938802: @Composable RowScope.() -> Unit = {}
+  val emptyActions: @Composable RowScope.() -> Unit = {}
 }
