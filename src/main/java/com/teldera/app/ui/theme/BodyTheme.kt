@@ -1,5 +1,3 @@
-@file:JvmName("AppThemeKt")
-
 package com.teldera.app.ui.theme
 
 import androidx.compose.runtime.ProvidableCompositionLocal
