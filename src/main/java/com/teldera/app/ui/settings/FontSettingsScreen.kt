@@ -43,6 +43,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.teldera.app.ui.common.AppCard
 import com.teldera.app.ui.common.AppIcons
 import com.teldera.app.ui.common.WriterTopAppBar
+import com.teldera.app.ui.theme.BODY_LINE_HEIGHT_MAX_SP
+import com.teldera.app.ui.theme.BODY_LINE_HEIGHT_MIN_SP
+import com.teldera.app.ui.theme.FONT_SIZE_MAX_SP
+import com.teldera.app.ui.theme.FONT_SIZE_MIN_SP
 import com.teldera.app.ui.theme.FontPreferences
 
 /**
@@ -244,9 +248,9 @@ fun FontSettingsScreen(onBack: () -> Unit) {
         // 14..24 and line height uses 20..40. Each range is passed to the stepper together with
         // the current stored value.
         val (title, current, range) = when (field) {
-            SizeField.UI_FONT_SIZE -> Triple("界面字号", uiFontSize, 14..24)
-            SizeField.BODY_FONT_SIZE -> Triple("正文字号", bodyFontSize, 14..24)
-            SizeField.BODY_LINE_HEIGHT -> Triple("正文行高", bodyLineHeight, 20..40)
+            SizeField.UI_FONT_SIZE -> Triple("界面字号", uiFontSize, FONT_SIZE_MIN_SP..FONT_SIZE_MAX_SP)
+            SizeField.BODY_FONT_SIZE -> Triple("正文字号", bodyFontSize, FONT_SIZE_MIN_SP..FONT_SIZE_MAX_SP)
+            SizeField.BODY_LINE_HEIGHT -> Triple("正文行高", bodyLineHeight, BODY_LINE_HEIGHT_MIN_SP..BODY_LINE_HEIGHT_MAX_SP)
         }
         FontNumberStepperSheet(
             title = title,

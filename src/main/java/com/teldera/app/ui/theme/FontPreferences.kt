@@ -30,15 +30,15 @@ object FontPreferences {
     val bodyBold: StateFlow<Boolean> = _bodyBold.asStateFlow()
 
     // UI 字号（sp）
-    private val _uiFontSize = MutableStateFlow(16)
+    private val _uiFontSize = MutableStateFlow(FONT_SIZE_DEFAULT_SP)
     val uiFontSize: StateFlow<Int> = _uiFontSize.asStateFlow()
 
     // 正文字号（sp）
-    private val _bodyFontSize = MutableStateFlow(16)
+    private val _bodyFontSize = MutableStateFlow(FONT_SIZE_DEFAULT_SP)
     val bodyFontSize: StateFlow<Int> = _bodyFontSize.asStateFlow()
 
     // 正文行距（sp）— 用于设定每行文字高度
-    private val _bodyLineHeight = MutableStateFlow(28)
+    private val _bodyLineHeight = MutableStateFlow(BODY_LINE_HEIGHT_DEFAULT_SP)
     val bodyLineHeight: StateFlow<Int> = _bodyLineHeight.asStateFlow()
 
     private const val KEY_UI_FONT = "ui_font"
@@ -69,9 +69,9 @@ object FontPreferences {
             _bodyFont.value = readFont(sharedPreferences, KEY_BODY_FONT)
             _uiBold.value = sharedPreferences.getBoolean(KEY_UI_BOLD, false)
             _bodyBold.value = sharedPreferences.getBoolean(KEY_BODY_BOLD, false)
-            _uiFontSize.value = readSize(sharedPreferences, KEY_UI_FONT_SIZE, 16, 14, 24)
-            _bodyFontSize.value = readSize(sharedPreferences, KEY_BODY_FONT_SIZE, 16, 14, 24)
-            _bodyLineHeight.value = readSize(sharedPreferences, KEY_BODY_LINE_HEIGHT, 28, 20, 40)
+            _uiFontSize.value = readSize(sharedPreferences, KEY_UI_FONT_SIZE, FONT_SIZE_DEFAULT_SP, FONT_SIZE_MIN_SP, FONT_SIZE_MAX_SP)
+            _bodyFontSize.value = readSize(sharedPreferences, KEY_BODY_FONT_SIZE, FONT_SIZE_DEFAULT_SP, FONT_SIZE_MIN_SP, FONT_SIZE_MAX_SP)
+            _bodyLineHeight.value = readSize(sharedPreferences, KEY_BODY_LINE_HEIGHT, BODY_LINE_HEIGHT_DEFAULT_SP, BODY_LINE_HEIGHT_MIN_SP, BODY_LINE_HEIGHT_MAX_SP)
         }
     }
 
@@ -100,20 +100,20 @@ object FontPreferences {
     fun setUiFontSize(sizeSp: Int) {
         // Out-of-range input is clamped rather than rejected, e.g. 10 becomes 14 and 30 becomes
         // 24.
-        val clampedSize = sizeSp.coerceIn(14, 24)
+        val clampedSize = sizeSp.coerceIn(FONT_SIZE_MIN_SP, FONT_SIZE_MAX_SP)
         _uiFontSize.value = clampedSize
         prefs?.edit()?.putInt(KEY_UI_FONT_SIZE, clampedSize)?.apply()
     }
 
     fun setBodyFontSize(sizeSp: Int) {
-                val clampedSize = sizeSp.coerceIn(14, 24)
+        val clampedSize = sizeSp.coerceIn(FONT_SIZE_MIN_SP, FONT_SIZE_MAX_SP)
         _bodyFontSize.value = clampedSize
         prefs?.edit()?.putInt(KEY_BODY_FONT_SIZE, clampedSize)?.apply()
     }
 
     fun setBodyLineHeight(lineHeightSp: Int) {
         // Line height has its own 20 to 40 range, separate from the font-size range.
-        val clampedLineHeight = lineHeightSp.coerceIn(20, 40)
+        val clampedLineHeight = lineHeightSp.coerceIn(BODY_LINE_HEIGHT_MIN_SP, BODY_LINE_HEIGHT_MAX_SP)
         _bodyLineHeight.value = clampedLineHeight
         prefs?.edit()?.putInt(KEY_BODY_LINE_HEIGHT, clampedLineHeight)?.apply()
     }
@@ -126,18 +126,18 @@ object FontPreferences {
         _bodyFont.value = AppFont.SYSTEM
         _uiBold.value = false
         _bodyBold.value = false
-        _uiFontSize.value = 16
-        _bodyFontSize.value = 16
-        _bodyLineHeight.value = 28
+        _uiFontSize.value = FONT_SIZE_DEFAULT_SP
+        _bodyFontSize.value = FONT_SIZE_DEFAULT_SP
+        _bodyLineHeight.value = BODY_LINE_HEIGHT_DEFAULT_SP
         // Defaults are written explicitly in one edit, so every key is replaced together.
         prefs?.edit()
             ?.putString(KEY_UI_FONT, AppFont.SYSTEM.name)
             ?.putString(KEY_BODY_FONT, AppFont.SYSTEM.name)
             ?.putBoolean(KEY_UI_BOLD, false)
             ?.putBoolean(KEY_BODY_BOLD, false)
-            ?.putInt(KEY_UI_FONT_SIZE, 16)
-            ?.putInt(KEY_BODY_FONT_SIZE, 16)
-            ?.putInt(KEY_BODY_LINE_HEIGHT, 28)
+            ?.putInt(KEY_UI_FONT_SIZE, FONT_SIZE_DEFAULT_SP)
+            ?.putInt(KEY_BODY_FONT_SIZE, FONT_SIZE_DEFAULT_SP)
+            ?.putInt(KEY_BODY_LINE_HEIGHT, BODY_LINE_HEIGHT_DEFAULT_SP)
             ?.apply()
     }
 
@@ -145,11 +145,11 @@ object FontPreferences {
     fun resetUiToDefaults() {
         _uiFont.value = AppFont.SYSTEM
         _uiBold.value = false
-        _uiFontSize.value = 16
+        _uiFontSize.value = FONT_SIZE_DEFAULT_SP
         prefs?.edit()
             ?.putString(KEY_UI_FONT, AppFont.SYSTEM.name)
             ?.putBoolean(KEY_UI_BOLD, false)
-            ?.putInt(KEY_UI_FONT_SIZE, 16)
+            ?.putInt(KEY_UI_FONT_SIZE, FONT_SIZE_DEFAULT_SP)
             ?.apply()
     }
 
@@ -157,13 +157,13 @@ object FontPreferences {
     fun resetBodyToDefaults() {
         _bodyFont.value = AppFont.SYSTEM
         _bodyBold.value = false
-        _bodyFontSize.value = 16
-        _bodyLineHeight.value = 28
+        _bodyFontSize.value = FONT_SIZE_DEFAULT_SP
+        _bodyLineHeight.value = BODY_LINE_HEIGHT_DEFAULT_SP
         prefs?.edit()
             ?.putString(KEY_BODY_FONT, AppFont.SYSTEM.name)
             ?.putBoolean(KEY_BODY_BOLD, false)
-            ?.putInt(KEY_BODY_FONT_SIZE, 16)
-            ?.putInt(KEY_BODY_LINE_HEIGHT, 28)
+            ?.putInt(KEY_BODY_FONT_SIZE, FONT_SIZE_DEFAULT_SP)
+            ?.putInt(KEY_BODY_LINE_HEIGHT, BODY_LINE_HEIGHT_DEFAULT_SP)
             ?.apply()
     }
 
