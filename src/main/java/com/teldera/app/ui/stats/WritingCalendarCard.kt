@@ -191,14 +191,14 @@ private fun RowScope.CalendarDayCell(
     // own fill when selected and show selection through the border instead.
     val background = when {
         !enabled -> Color.Transparent
-        level == -1 -> writer.calendarNegativeFill
-        level == 0 -> if (selected) scheme.surfaceVariant else Color.Transparent
+        level == CALENDAR_LEVEL_NEGATIVE -> writer.calendarNegativeFill
+        level == CALENDAR_LEVEL_NONE -> if (selected) scheme.surfaceVariant else Color.Transparent
         else -> lerp(writer.calendarEmpty, writer.chartPositive, levelFraction(level))
     }
     val textColor = when {
         !enabled -> scheme.onSurfaceVariant.copy(alpha = 0.38f)
-        level == 0 -> scheme.onSurface
-        level == -1 -> scheme.onSurface
+        level == CALENDAR_LEVEL_NONE -> scheme.onSurface
+        level == CALENDAR_LEVEL_NEGATIVE -> scheme.onSurface
         // This picks dark text on light fills and onPrimary on dark ones. Higher levels move the
         // lerp closer to chartPositive, so they are more likely to fall under the 0.5 threshold.
         background.luminance() > 0.5f -> scheme.onSurface
@@ -210,7 +210,7 @@ private fun RowScope.CalendarDayCell(
     val border = when {
         selected -> 2.dp to scheme.onSurface
         isToday -> 1.dp to scheme.primary
-        level == -1 -> 1.dp to writer.calendarNegativeBorder
+        level == CALENDAR_LEVEL_NEGATIVE -> 1.dp to writer.calendarNegativeBorder
         else -> 0.dp to Color.Transparent
     }
     val description = dayDescription(date, net, enabled, isToday, selected)
@@ -233,7 +233,7 @@ private fun RowScope.CalendarDayCell(
             color = textColor,
         )
         // 负净增日：底部加一条短横标记。
-        if (level == -1) {
+        if (level == CALENDAR_LEVEL_NEGATIVE) {
             Box(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
@@ -274,7 +274,7 @@ private fun CalendarLegend() {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("少", style = MaterialTheme.typography.labelSmall, color = scheme.onSurfaceVariant)
         Spacer(Modifier.size(4.dp))
-        (1..4).forEach { level ->
+        (CALENDAR_LEVEL_LOW..CALENDAR_LEVEL_TOP).forEach { level ->
             Box(
                 modifier = Modifier
                     .padding(horizontal = 2.dp)
@@ -303,9 +303,9 @@ private fun CalendarLegend() {
 private fun levelFraction(level: Int): Float = when (level) {
     // The fractions rise with the level and set how far the fill moves from calendarEmpty toward
     // chartPositive. Level 2 is 36% of the way. Any level above 3 uses 0.82.
-    1 -> 0.18f
-    2 -> 0.36f
-    3 -> 0.58f
+    CALENDAR_LEVEL_LOW -> 0.18f
+    CALENDAR_LEVEL_MEDIUM -> 0.36f
+    CALENDAR_LEVEL_HIGH -> 0.58f
     else -> 0.82f
 }
 
