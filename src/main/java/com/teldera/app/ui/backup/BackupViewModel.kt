@@ -147,7 +147,7 @@ class BackupViewModel(
         _state.update { it.copy(busyText = "正在生成备份…") }
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching { SnapshotCreator(repository, store).create("manual") }
+                runCatching { SnapshotCreator(repository, store).create(BackupStore.TRIGGER_MANUAL) }
             }
             result.onSuccess { info ->
                 _state.update {
