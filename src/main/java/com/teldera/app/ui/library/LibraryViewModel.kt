@@ -69,10 +69,10 @@ class LibraryViewModel(
         viewModelScope.launch {
             try {
                 operation()
-            } catch (c: CancellationException) {
+            } catch (e: CancellationException) {
                 // Rethrow cancellation so that clearing the ViewModel stops the write quietly
                 // instead of reporting it as a save failure.
-                throw c
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "书架写库失败", e)
                 AppErrorBus.show("保存失败，请检查存储空间或稍后重试")
@@ -82,8 +82,8 @@ class LibraryViewModel(
 
     fun createBook(title: String) {
         // A blank or whitespace-only title creates nothing, and the stored title is trimmed.
-        val t = title.trim().ifEmpty { return }
-        launchWrite { repository.createBook(t) }
+        val trimmed = title.trim().ifEmpty { return }
+        launchWrite { repository.createBook(trimmed) }
     }
 
     /**
@@ -105,7 +105,7 @@ class LibraryViewModel(
                 onCreated(created.bookId, created.chapterId)
             }.onFailure {
                 // Cancellation (the view model cleared) is not a failure: it ends the coroutine quietly.
-                if (it is kotlinx.coroutines.CancellationException) throw it
+                if (it is CancellationException) throw it
                 // 失败只记录日志并提示，不崩溃
                 Log.e(TAG, "快捷创建失败", it)
                 AppErrorBus.show("保存失败，请检查存储空间或稍后重试")
