@@ -83,40 +83,40 @@ fun BackupHistoryScreen(
             ) {
                 // Keys must differ between snapshots, because lazy lists reject duplicate keys.
                 // Every item gets a null content type, so all rows share one type.
-                items(items, key = { it.id }, contentType = { null }) { s ->
+                items(items, key = { it.id }, contentType = { null }) { snapshot ->
                     // Restore and delete only record this row's snapshot; the dialogs act on it later.
                     SnapshotCard(
-                        info = s,
-                        onRestore = { restoreTarget.value = s },
-                        onVerify = { viewModel.verify(s.id) },
-                        onDelete = { deleteTarget.value = s },
+                        info = snapshot,
+                        onRestore = { restoreTarget.value = snapshot },
+                        onVerify = { viewModel.verify(snapshot.id) },
+                        onDelete = { deleteTarget.value = snapshot },
                     )
                 }
             }
         }
     }
 
-    restoreTarget.value?.let { s ->
+    restoreTarget.value?.let { snapshot ->
         AlertDialog(
             onDismissRequest = { restoreTarget.value = null },
             title = restoreBackupTitle,
             text = {
-                Text("把 ${formatBackupTime(s.createdAt)} 的快照（${s.bookCount} 本书）恢复到书架？书架上已有的书不会被覆盖，同一本书会作为副本加入。")
+                Text("把 ${formatBackupTime(snapshot.createdAt)} 的快照（${snapshot.bookCount} 本书）恢复到书架？书架上已有的书不会被覆盖，同一本书会作为副本加入。")
             },
             confirmButton = {
-                TextButton(onClick = { restoreTarget.value = null; viewModel.restore(s.id) }, content = confirmRestoreButtonText)
+                TextButton(onClick = { restoreTarget.value = null; viewModel.restore(snapshot.id) }, content = confirmRestoreButtonText)
             },
             dismissButton = { TextButton(onClick = { restoreTarget.value = null }, content = cancelButtonText) },
         )
     }
 
-    deleteTarget.value?.let { s ->
+    deleteTarget.value?.let { snapshot ->
         AlertDialog(
             onDismissRequest = { deleteTarget.value = null },
             title = deleteBackupTitle,
-            text = { Text("删除 ${formatBackupTime(s.createdAt)} 的快照？删除后无法恢复。") },
+            text = { Text("删除 ${formatBackupTime(snapshot.createdAt)} 的快照？删除后无法恢复。") },
             confirmButton = {
-                TextButton(onClick = { deleteTarget.value = null; viewModel.delete(s.id) }, content = confirmDeleteButtonText)
+                TextButton(onClick = { deleteTarget.value = null; viewModel.delete(snapshot.id) }, content = confirmDeleteButtonText)
             },
             dismissButton = { TextButton(onClick = { deleteTarget.value = null }, content = cancelDeleteButtonText) },
         )
