@@ -31,8 +31,8 @@ class OcdFriendlyViewModel(
     val selected: StateFlow<Set<String>> = _selected.asStateFlow()
 
     fun toggle(bookId: String) {
-        val s = _selected.value
-        _selected.value = if (bookId in s) s - bookId else s + bookId
+        val current = _selected.value
+        _selected.value = if (bookId in current) current - bookId else current + bookId
     }
 
     fun toggleSelectAll(allBookIds: List<String>) {

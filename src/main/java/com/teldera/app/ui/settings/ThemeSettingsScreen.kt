@@ -345,13 +345,13 @@ internal fun BodyOptionRow(label: String, note: String, colors: BodyColors, sele
 private fun ThemeSwatch(theme: AppTheme) {
     // Colours come from the given theme, not MaterialTheme, so each swatch shows its own theme
     // whatever theme is active.
-    val c = theme.colors
+    val colors = theme.colors
     Box(
         modifier = Modifier
             .size(48.dp, 36.dp)
             .clip(RoundedCornerShape(8.dp))
-            .background(c.background)
-            .border(1.dp, c.outlineVariant, RoundedCornerShape(8.dp))
+            .background(colors.background)
+            .border(1.dp, colors.outlineVariant, RoundedCornerShape(8.dp))
             .padding(5.dp),
     ) {
         Box(
@@ -359,8 +359,8 @@ private fun ThemeSwatch(theme: AppTheme) {
                 .fillMaxWidth()
                 .height(22.dp)
                 .clip(RoundedCornerShape(3.dp))
-                .background(c.surface)
-                .border(1.dp, c.outlineVariant, RoundedCornerShape(3.dp)),
+                .background(colors.surface)
+                .border(1.dp, colors.outlineVariant, RoundedCornerShape(3.dp)),
         )
         // Inside the 5dp padding the box is 26dp tall (36 − 10). The 22dp surface block sits at
         // the top and this 3dp bar at the bottom, leaving a 1dp gap.
@@ -370,7 +370,7 @@ private fun ThemeSwatch(theme: AppTheme) {
                 .fillMaxWidth()
                 .height(3.dp)
                 .clip(RoundedCornerShape(1.5.dp))
-                .background(c.primary),
+                .background(colors.primary),
         )
     }
 }
