@@ -9,6 +9,7 @@ import com.teldera.app.data.LibraryOrder
 import com.teldera.app.data.LibraryPrefs
 import com.teldera.app.data.WriterRepository
 import com.teldera.app.data.db.BookWithStats
+import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.util.AppErrorBus
 import com.teldera.app.util.ExportBookData
 import java.time.LocalDateTime
@@ -59,8 +60,8 @@ class LibraryViewModel(
         // out.
         return ExportBookData(
             book.title,
-            rows.filter { it.kind == 0 }.map { it.title to (it.content ?: "") },
-            rows.filter { it.kind == 1 }.map { it.title to (it.content ?: "") },
+            rows.filter { it.kind == ChapterEntity.KIND_CHAPTER }.map { it.title to (it.content ?: "") },
+            rows.filter { it.kind == ChapterEntity.KIND_RELATED }.map { it.title to (it.content ?: "") },
         )
     }
 

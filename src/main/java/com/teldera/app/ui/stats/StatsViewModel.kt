@@ -7,6 +7,7 @@ import com.teldera.app.data.WriterRepository
 import com.teldera.app.data.db.DailyKindWords
 import com.teldera.app.data.db.DailyRangeWords
 import com.teldera.app.data.db.TodayBookWords
+import com.teldera.app.data.db.entity.ChapterEntity
 import com.teldera.app.ui.common.StatsOverview
 import java.time.LocalDate
 import java.time.YearMonth
@@ -208,8 +209,8 @@ class StatsViewModel(
     private fun List<DailyKindWords>.buildTodayWords(): TodayWords {
         // Kind 0 counts as chapter words and kind 1 as related words. A kind with no row counts as
         // 0.
-        val chapter = firstOrNull { it.kind == 0 }?.net ?: 0L
-        val related = firstOrNull { it.kind == 1 }?.net ?: 0L
+        val chapter = firstOrNull { it.kind == ChapterEntity.KIND_CHAPTER }?.net ?: 0L
+        val related = firstOrNull { it.kind == ChapterEntity.KIND_RELATED }?.net ?: 0L
         return TodayWords(
             total = chapter + related,
             chapter = chapter,

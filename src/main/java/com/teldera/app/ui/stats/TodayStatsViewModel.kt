@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.teldera.app.data.WriterRepository
 import com.teldera.app.data.db.DailyKindWords
 import com.teldera.app.data.db.TodayBookWords
+import com.teldera.app.data.db.entity.ChapterEntity
 import java.time.LocalDate
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -73,8 +74,8 @@ class TodayStatsViewModel(
     private fun buildTodayWords(dailyList: List<DailyKindWords>): TodayWords {
         // A missing kind counts as 0. For example, kind 0 net 1200 and kind 1 net -200 give total
         // 1000.
-        val chapter = dailyList.find { it.kind == 0 }?.net ?: 0L
-        val related = dailyList.find { it.kind == 1 }?.net ?: 0L
+        val chapter = dailyList.find { it.kind == ChapterEntity.KIND_CHAPTER }?.net ?: 0L
+        val related = dailyList.find { it.kind == ChapterEntity.KIND_RELATED }?.net ?: 0L
         return TodayWords(total = chapter + related, chapter = chapter, related = related, loading = false)
     }
 }
