@@ -85,8 +85,9 @@ class BackupScreensTest {
 
     @Test fun createSnapshotGrowsCountAndHistoryListsIt() {
         showBackup()
-        await("本地快照 0 份")
-        rule.onNodeWithText("还没有备份").assertExists()
+        // The count reads 0 while the screen is still loading, so wait for the loaded status.
+        await("还没有备份")
+        rule.onNodeWithText("本地快照 0 份").assertExists()
         rule.onNodeWithText("生成快照").performClick()
         await("本地快照 1 份")
         val info = store.list().single()
